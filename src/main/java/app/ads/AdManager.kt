@@ -1,0 +1,441 @@
+package app.ads
+
+import android.app.Activity
+import android.content.Context
+import android.view.ViewGroup
+import com.facebook.ads.Ad
+import com.facebook.ads.AdError
+import com.facebook.ads.AdSize
+import com.facebook.ads.AdView
+import com.facebook.ads.InterstitialAd
+import com.facebook.ads.InterstitialAdListener
+import d.x.u
+import e.d.b.b.a.d0.a.x
+import e.d.b.b.a.e0.a
+import e.d.b.b.a.f_2
+import e.d.b.b.a.g_2
+import e.d.b.b.a.i_2
+import e.d.b.b.a.j0.b_2
+import e.d.b.b.a.j0.c_2
+import e.d.b.b.a.j0.d_2
+import e.d.b.b.a.l
+import e.d.b.b.a.m
+import e.d.b.b.h.a.dm
+import e.d.b.b.h.a.k70
+import e.d.b.b.h.a.lm
+import e.d.b.b.h.a.m40
+import e.d.b.b.h.a.v70
+import e.d.b.b.h.a.yn
+import java.lang.ref.WeakReference
+import kotlin.jvm.internal.Ref
+
+object AdManager {
+    lateinit var globalFacebookIntestrialAd: com.facebook.ads.InterstitialAd
+    var admobInterstitialAd: a? = null
+    var admobRewardedAd: c_2? = null
+
+    lateinit var globalfacebookbanner: String
+    lateinit var globalfacebookIntestrial: String
+    lateinit var globaladmobReward: String
+    lateinit var globaladmobBanner: String
+    lateinit var globaladmomInstestrial: String
+    lateinit var globalAdTypeAlternative: String
+    lateinit var globalAdType: String
+
+    var rewardLoadAttempts = 0
+    var rewardEarned = false
+
+    fun onRewardEarned(rewardItem: b_2) {
+        rewardEarned = true
+    }
+
+    fun showAd(
+        context: Context,
+        from: String,
+        subType: String,
+        screenName: String,
+        adContainer: ViewGroup? = null,
+        isTab: Boolean? = false,
+    ) {
+        when {
+            // A failure listener passes its own network as from, so a network that fails while it
+            // is the alternative gets no second attempt, which keeps the fallback from looping.
+            from.equals(globalAdTypeAlternative, ignoreCase = true) -> return
+
+            // These branches compare case-sensitively, while the check above ignores case.
+            globalAdTypeAlternative == "admob" -> {
+                if (!globaladmomInstestrial.isBlank()
+                    && !globaladmobBanner.isBlank()
+                ) {
+                    if (subType.equals("bannerAd", ignoreCase = true)) {
+                        adContainer?.let {
+                            loadAdmobBanner(screenName, WeakReference(context), it, isTab)
+                        }
+                    } else {
+                        val contextWeak = WeakReference(context)
+
+                        if (admobInterstitialAd == null && contextWeak.get() != null) {
+                            val adRequest = f_2(f_2.a())
+                            a.a(
+                                contextWeak.get()!!,
+                                globaladmomInstestrial,
+                                adRequest,
+                                AdmobLoadListener(screenName, contextWeak)
+                            )
+                        }
+                    }
+                }
+            }
+
+            globalAdTypeAlternative == "startapp" -> {
+                // no ad is loaded for this network
+                if (subType.equals("bannerAd", ignoreCase = true)) {
+                } else {
+                }
+            }
+
+            globalAdTypeAlternative == "facebook" -> {
+                // Without the Facebook app installed, a startapp primary type falls back to AdMob;
+                // any other type loads nothing.
+                if (globalAdTypeAlternative.equals("facebook", ignoreCase = true)
+                    && AdHelper.isFacebookInstalled(context)
+                ) {
+                    if (subType.equals("bannerAd", ignoreCase = true)) {
+                        adContainer?.let {
+                            val contextWeak = WeakReference(context)
+                            // Only tablets get larger sizes, by pixel height: 1900 gives 250, 1600
+                            // gives 90, and 1400 or any phone gives 50.
+                            val adSize = if (isTab == true &&
+                                (contextWeak.get()?.resources?.displayMetrics?.heightPixels
+                                    ?: 0) > 1820
+                            ) {
+                                AdSize.RECTANGLE_HEIGHT_250
+                            } else if (isTab == true &&
+                                (contextWeak.get()?.resources?.displayMetrics?.heightPixels
+                                    ?: 0) > 1500
+                            ) {
+                                AdSize.BANNER_HEIGHT_90
+                            } else {
+                                AdSize.BANNER_HEIGHT_50
+                            }
+
+                            val adView = AdView(
+                                contextWeak.get(),
+                                globalfacebookbanner,
+                                adSize
+                            )
+                            // The view is attached before loading, and the listener is set before
+                            // loadAd so a load error reaches the fallback.
+                            it.addView(adView)
+                            adView.setAdListener(
+                                FacebookBannerFallbackListener(contextWeak, screenName, it, isTab)
+                            )
+                            adView.loadAd()
+                        }
+                    } else {
+                        loadFacebookInterstitial(screenName, WeakReference(context))
+                    }
+                } else if (globalAdType.equals("startapp", ignoreCase = true)) {
+                    if (subType.equals("bannerAd", ignoreCase = true)) {
+                        adContainer?.let {
+                            loadAdmobBanner(screenName, WeakReference(context), it, isTab)
+                        }
+                    } else {
+                        val contextWeak = WeakReference(context)
+
+                        if (admobInterstitialAd == null && contextWeak.get() != null) {
+                            val adRequest = f_2(f_2.a())
+                            a.a(
+                                contextWeak.get()!!,
+                                globaladmomInstestrial,
+                                adRequest,
+                                AdmobLoadListener(screenName, contextWeak)
+                            )
+                        }
+                    }
+                } else {
+                    // no ad is loaded for this network
+                    if (subType.equals("bannerAd", ignoreCase = true)) {
+                    } else {
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The interstitial is built and loaded only on the first call. Later calls do nothing, and
+     * reloading is left to the listener.
+     */
+    fun loadFacebookInterstitial(screenname: String, mContext: WeakReference<Context>) {
+        if (!::globalFacebookIntestrialAd.isInitialized) {
+            globalFacebookIntestrialAd = InterstitialAd(mContext.get(), globalfacebookIntestrial)
+            globalFacebookIntestrialAd.setAdListener(
+                FacebookInterstitialListener(mContext, screenname)
+            )
+            globalFacebookIntestrialAd.loadAd()
+        }
+    }
+
+    fun loadAdmobBanner(
+        screenName: String,
+        context: WeakReference<Context>,
+        view: ViewGroup,
+        isTab: Boolean?
+    ) {
+        // Nothing is loaded if the context has already been collected.
+        if (context.get() != null) {
+            val adView = i_2(context.get()!!)
+            adView.setAdUnitId(globaladmobBanner)
+
+            // Uses the same tablet height thresholds as the Facebook banner. A tablet at or below
+            // 1500 px gets the same size as a phone.
+            when {
+                isTab == true &&
+                        (context.get()?.resources?.displayMetrics?.heightPixels ?: 0) > 1820 -> {
+                    adView.setAdSize(g_2.l)
+                }
+
+                isTab == true &&
+                        (context.get()?.resources?.displayMetrics?.heightPixels ?: 0) > 1500 -> {
+                    adView.setAdSize(g_2.j)
+                }
+
+                isTab == true -> {
+                    adView.setAdSize(g_2.h)
+                }
+
+                else -> {
+                    adView.setAdSize(g_2.h)
+                }
+            }
+
+            adView.a(f_2(f_2.a()))
+            adView.setAdListener(
+                AdmobBannerListener(context, screenName, view, isTab, adView)
+            )
+        }
+    }
+
+    private class AdmobBannerListener(
+        private val context: WeakReference<Context>,
+        private val screenName: String,
+        private val view: ViewGroup,
+        private val isTab: Boolean?,
+        private val adView: i_2
+    ) : e.d.b.b.a.c_2() {
+        override fun b(error: m) {
+            context.get()?.let { ctx ->
+                showAd(ctx, "admob", "bannerAd", screenName, view, isTab)
+            }
+            AdHelper.logFirebaseEvents(
+                "admob_banner_total_fail",
+                AdHelper.buildBannerEventName(screenName, false, "admob")
+            )
+        }
+
+        /**
+         * The container is cleared only once a load succeeds, so an earlier view stays up until
+         * the AdMob banner can replace it.
+         */
+        override fun d() {
+            view.removeAllViews()
+            view.addView(adView)
+            AdHelper.logFirebaseEvents(
+                "admob_banner_total_showed",
+                AdHelper.buildBannerEventName(screenName, true, "admob")
+            )
+        }
+    }
+
+    private class FacebookInterstitialListener(
+        private val context: WeakReference<Context>,
+        private val screenName: String
+    ) : e.d.b.b.a.c_2(), InterstitialAdListener {
+
+        override fun onInterstitialDisplayed(ad: Ad?) = Unit
+
+        /**
+         * Reloads the same instance so the next show has an ad ready.
+         */
+        override fun onInterstitialDismissed(ad: Ad?) {
+            globalFacebookIntestrialAd.loadAd()
+        }
+
+        /**
+         * Falls back to the interstitial path of showAd, which stops at once if facebook is the
+         * alternative network.
+         */
+        override fun onError(ad: Ad?, adError: AdError?) {
+            context.get()?.let { ctx ->
+                showAd(ctx, "facebook", "intestrialAd", screenName)
+            }
+            AdHelper.logFirebaseEvents(
+                "facebook_banner_total_fail",
+                AdHelper.buildBannerEventName(screenName, false, "facebook")
+            )
+        }
+
+        override fun onAdLoaded(ad: Ad?) = Unit
+
+        override fun onAdClicked(ad: Ad?) {
+            globalFacebookIntestrialAd.loadAd()
+        }
+
+        override fun onLoggingImpression(ad: Ad?) = Unit
+    }
+
+    private class RewardLoadListener(
+        private val screenName: String,
+        private val contextRef: WeakReference<Activity>,
+        private val sucessBlock: () -> Unit,
+        private val loadingBlock: (Boolean) -> Unit,
+        private val noAdCallback: () -> Unit,
+        private val dismissListener: RewardDismissListener,
+        private val loadFlag: Ref.BooleanRef
+    ) : d_2() {
+
+        /**
+         * rewardEarned is cleared so a stale reward cannot trigger sucessBlock later.
+         */
+        override fun a(error: m) {
+            admobRewardedAd = null
+            rewardLoadAttempts += 1
+            rewardEarned = false
+
+            // Counting from 0, eight failed loads in a row give up, report no ad and reset the
+            // count for the next request. Retries always ask to show.
+            if (rewardLoadAttempts < 8) {
+                loadRewardedAd(screenName, contextRef, sucessBlock, loadingBlock, noAdCallback, true)
+            } else {
+                loadingBlock(false)
+                noAdCallback()
+                rewardLoadAttempts = 0
+            }
+
+            AdHelper.logFirebaseEvents(
+                "admob_reward_ad_fail",
+                AdHelper.buildRewardEventName(screenName, false, "admob")
+            )
+        }
+
+        /**
+         * The dismiss listener is attached to every loaded ad, including a preloaded one that is
+         * not shown yet.
+         */
+        override fun b(rewardedAd: Any) {
+            admobRewardedAd = rewardedAd as c_2
+
+            (rewardedAd as m40).c.o = dismissListener
+            rewardEarned = false
+            rewardLoadAttempts = 0
+
+            // The flag is cleared before showing so this load shows its ad at most once. The
+            // activity must still be alive here, or the !! throws.
+            if (loadFlag.element && admobRewardedAd != null) {
+                loadFlag.element = false
+
+                loadingBlock(false)
+                rewardEarned = false
+
+                admobRewardedAd?.b(
+                    contextRef.get()!!
+                ) { reward -> onRewardEarned(reward) }
+
+                AdHelper.logFirebaseEvents(
+                    "admob_reward_ad_show",
+                    AdHelper.buildRewardEventName(screenName, true, "admob")
+                )
+            }
+        }
+    }
+
+    private class RewardDismissListener(
+        private val sucessBlock: () -> Unit,
+        private val screenName: String,
+        private val contextRef: WeakReference<Activity>,
+        private val loadingBlock: (Boolean) -> Unit,
+        private val noAdCallback: () -> Unit
+    ) : l() {
+
+        /**
+         * sucessBlock runs only if the reward callback fired before dismissal. A new ad is then
+         * preloaded without showing.
+         */
+        override fun a() {
+            admobRewardedAd = null
+
+            if (rewardEarned) {
+                sucessBlock()
+            }
+
+            loadRewardedAd(
+                screenName,
+                contextRef,
+                sucessBlock,
+                loadingBlock,
+                noAdCallback,
+                false
+            )
+        }
+    }
+
+    fun loadRewardedAd(
+        screenName: String,
+        context: WeakReference<Activity>,
+        sucessBlock: () -> Unit,
+        loadingBlock: (Boolean) -> Unit,
+        noAdCallback: () -> Unit,
+        isShow: Boolean
+    ) {
+        // This is a shared holder so the load listener can clear it after showing.
+        val shouldShow = Ref.BooleanRef().apply { element = isShow }
+
+        // The loading state is raised before any work. Every path ends it with loadingBlock(false)
+        // only when an ad shows or the retries run out.
+        loadingBlock(true)
+
+        val dismissListener = RewardDismissListener(
+            sucessBlock,
+            screenName,
+            context,
+            loadingBlock,
+            noAdCallback
+        )
+
+        val adRequest = e.d.b.b.a.x.a(e.d.b.b.a.x.a.a_2())
+        // This throws if the activity has already been collected.
+        val activity: Context = context.get()!!
+        val adUnitId = globaladmobReward
+
+        val loadListener = RewardLoadListener(
+            screenName,
+            context,
+            sucessBlock,
+            loadingBlock,
+            noAdCallback,
+            dismissListener,
+            shouldShow
+        )
+
+        u.l(activity, "Context cannot be null.")
+        u.l(adUnitId, "AdUnitId cannot be null.")
+        u.l(adRequest, "AdManagerAdRequest cannot be null.")
+        u.l(loadListener, "LoadCallback cannot be null.")
+        // The message states that this load must be called on the main UI thread.
+        u.g("#008 Must be called on the main UI thread.")
+        lm.c(activity)
+        // the load runs on a background thread when both flags allow it
+        if (yn.k.e() as Boolean) {
+            val backgroundFlag: dm = lm.G8
+            if (x.d.c.a(backgroundFlag) as Boolean) {
+                v70.b("Loading on background thread")
+                k70.b.execute(e.d.b.b.a.j0.e_2(activity, adUnitId, adRequest, loadListener))
+                return
+            }
+        }
+        v70.b("Loading on UI thread")
+        // With either thread, results go to the same loadListener.
+        m40(activity, adUnitId).c(adRequest.a, loadListener)
+    }
+}

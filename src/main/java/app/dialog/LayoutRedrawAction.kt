@@ -1,0 +1,12 @@
+package app.dialog
+
+import com.evbelor.ads.library.core.BorderedConstraintLayout
+
+/**
+ * Wraps refreshBackground for one layout as a () -> Unit callback.
+ */
+class LayoutRedrawAction(private val layout: BorderedConstraintLayout) : () -> Unit {
+    override fun invoke() {
+        BorderedConstraintLayout.refreshBackground(layout)
+    }
+}

@@ -1,0 +1,20 @@
+package app.screen.shake
+
+import android.app.Activity
+import android.view.View
+
+/**
+ * Enables immersive sticky mode by hiding the navigation bar, unless the
+ * fullscreen bit (4) is set in [parameter].
+ * The user can still swipe to show it temporarily.
+ */
+fun applyImmersiveMode(activity: Activity, parameter: Int) {
+    if ((parameter and 4) == 0) {
+        val flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
+                        View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
+                        View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
+                        (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
+
+        activity.window.decorView.systemUiVisibility = flags
+    }
+}

@@ -1,0 +1,84 @@
+package com.evbelor.ads.library.core
+
+import android.content.Context
+import android.content.res.ColorStateList
+import android.content.res.TypedArray
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.RippleDrawable
+import android.util.AttributeSet
+import androidx.constraintlayout.widget.ConstraintLayout
+import app.ads.base.ui.R
+import app.dialog.LayoutInvalidateAction
+import app.dialog.LayoutRedrawAction
+import app.dialog.LayoutRefreshAction
+import app.dialog.LayoutResetAction
+import app.dialog.LayoutUpdateAction
+import app.dialog.ViewBoundProperty
+
+class BorderedConstraintLayout(context: Context, attributeSet: AttributeSet?) :
+    ConstraintLayout(context, attributeSet, 0) {
+
+    /**
+     * Declared before the delegated properties because property initializers run in order, and
+     * each of them reads from this array.
+     */
+    private var attributes: TypedArray =
+        context.obtainStyledAttributes(attributeSet, R.styleable.BorderedTextView)
+
+    var fillColor by ViewBoundProperty(
+        this,
+        attributes.getInt(R.styleable.BorderedTextView_fill_color, Color.TRANSPARENT),
+        LayoutRefreshAction(this)
+    )
+
+    var strokeColor by ViewBoundProperty(
+        this,
+        attributes.getInt(R.styleable.BorderedTextView_stroke_color, Color.TRANSPARENT),
+        LayoutInvalidateAction(this)
+    )
+
+    var strokeWidth by ViewBoundProperty(
+        this,
+        attributes.getDimension(R.styleable.BorderedTextView_stroke_width, 10F).toInt(),
+        LayoutRedrawAction(this)
+    )
+
+    var cornerRadius by ViewBoundProperty(
+        this,
+        attributes.getDimension(R.styleable.BorderedTextView_corner_radius, 0F),
+        LayoutUpdateAction(this)
+    )
+
+    var rippleColor by ViewBoundProperty(
+        this,
+        attributes.getColor(
+                R.styleable.BorderedTextView_ripple_color,
+                Color.parseColor("#0D000000")
+            ),
+        LayoutResetAction(this)
+    )
+
+    /**
+     * Runs after every property initializer, so the first background already uses the XML values.
+     */
+    init {
+        updateBackground()
+    }
+
+    fun updateBackground() {
+        // A fresh drawable is built on each call, so the current values of all five properties are
+        // applied together.
+        val flushed = GradientDrawable()
+        flushed.cornerRadius = cornerRadius
+        flushed.setStroke(strokeWidth, strokeColor)
+        flushed.setColor(fillColor)
+        // A single empty state set applies the ripple color to every state
+        val rippleDrawable = RippleDrawable(
+            ColorStateList(arrayOf(intArrayOf()), intArrayOf(rippleColor)),
+            flushed,
+            null
+        )
+        setBackground(rippleDrawable)
+    }
+}
