@@ -24,7 +24,7 @@ class AdConfigListener(
      * last_db_read_time unchanged.
      */
     override fun onCancelled(databaseError: DatabaseError) {
-        application.isAdLoaded = true
+        application.adsInitialized = true
         listener?.onClick(null)
         application.logReadTime(true, 2)
     }
@@ -37,7 +37,7 @@ class AdConfigListener(
     override fun onDataChange(dataSnapshot: DataSnapshot) {
         // The loaded flag is set before any parsing, so it stays true even if a check below throws
         // outside its try block.
-        DoubleTapShakeVolumeScreenOnOffApplication.setAdLoaded(
+        DoubleTapShakeVolumeScreenOnOffApplication.updateAdsInitialized(
             application,
             true
         )
@@ -126,9 +126,9 @@ class AdConfigListener(
                                     .toString().trim { it <= ' ' }.length > 0 && !snap2.value.toString()
                                     .equals("null", ignoreCase = true)
                             ) {
-                                ShakePreferences.admobAppId = snap2.value.toString()
+                                ShakePreferences.appId = snap2.value.toString()
                                 val ctx = application.applicationContext
-                                val id = ShakePreferences.admobAppId
+                                val id = ShakePreferences.appId
                                 if (ctx != null) {
                                     val prefs = ctx.getSharedPreferences(
                                             "DoubleTapScreenOnAndOff_Appz",
@@ -280,14 +280,14 @@ class AdConfigListener(
                             // equals on a nullable key returns false when the key is null, so a
                             // missing key matches nothing.
                             if (SnapshotChecks.isValid(child) && child.key.equals("mandatoryVersion", ignoreCase = true)) {
-                                application.admobBanner = child.value.toString()
+                                application.mandatoryUpdateVersion = child.value.toString()
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
                         try {
                             if (SnapshotChecks.isValid(child) && child.key.equals("optionalVersion", ignoreCase = true)) {
-                                application.facebookInterstitial = child.value.toString()
+                                application.optionalUpdateVersion = child.value.toString()
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -388,7 +388,7 @@ class AdConfigListener(
         }
         // This is called only after every setting above has been stored, so anything it triggers
         // sees the new values.
-        DoubleTapShakeVolumeScreenOnOffApplication.onAdLoaded(
+        DoubleTapShakeVolumeScreenOnOffApplication.onRemoteConfigReady(
             application,
             listener
         )
@@ -409,7 +409,7 @@ class AdConfigListener(
             prefsEditor.commit()
         }
         // Code 1 marks a successful read; onCancelled logs code 2.
-        DoubleTapShakeVolumeScreenOnOffApplication.logReadTimeOf(
+        DoubleTapShakeVolumeScreenOnOffApplication.reportReadTime(
             application,
             true,
             1

@@ -32,9 +32,9 @@ internal class AdUnavailableDialogLambda(
             arguments = bundle
             listener = DialogBinder(
                 dialog = this,
-                headerText = header,
-                yesButtonText = buttonText,
-                messageText = message
+                header = header,
+                ctaText = buttonText,
+                subHeader = message
             )
             isCancelable = true
         }

@@ -1,16 +1,16 @@
 package app.adconfig;
 
-import e.d.b.b.a.c0.b_2;
-import e.d.b.b.a.c0.c_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
-public final class EmptyCallback implements c_2 {
+public final class EmptyCallback implements OnInitializationCompleteListener {
     /**
-     * The only instance, as the constructor is private; a(...) ignores every result it receives.
+     * The only instance, as the constructor is private; it ignores every result it receives.
      */
     public static final EmptyCallback INSTANCE = new EmptyCallback();
 
-    @Override // e.d.b.b.a.c0.c_2
-    public final void a(b_2 result) {
+    @Override
+    public final void onInitializationComplete(InitializationStatus result) {
         // Intentionally empty.
     }
 

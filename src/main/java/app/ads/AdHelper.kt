@@ -14,7 +14,6 @@ import com.facebook.ads.Ad
 import com.facebook.ads.AdError
 import com.facebook.ads.InterstitialAd
 import com.facebook.ads.InterstitialAdListener
-import i.o.d_2
 
 /**
  * One progress dialog is shared by every caller of this object.
@@ -25,14 +24,14 @@ object AdHelper {
 
 
     /**
-     * Stops at the first installed package that passes d_2.a against "com.facebook"; an empty list
+     * Stops at the first installed package whose name starts with "com.facebook" (any case); an empty list
      * gives false.
      */
     @SuppressLint("NewApi")
     fun isFacebookInstalled(context: Context): Boolean {
         val packages = context.packageManager.getInstalledApplications(PackageManager.GET_META_DATA)
         for (packageInfo in packages) {
-            if (d_2.a(packageInfo.packageName, "com.facebook", true)) return true
+            if (packageInfo.packageName.startsWith("com.facebook", true)) return true
         }
         return false
     }
@@ -67,9 +66,9 @@ object AdHelper {
                     dismissAfterDelay(this@AdHelper)
                     try {
                         interstitialAd1.show()
-                        // A non-empty d_2.n(screenname) builds the event name from screenname;
+                        // A non-empty trimmed screenname builds the event name from screenname;
                         // otherwise the caller's successEvent is logged.
-                        if (d_2.n(screenname).toString().isNotEmpty()) {
+                        if (screenname.trim().isNotEmpty()) {
                             logFirebaseEvents(
                                 "intestrial_total_showed",
                                 getInterstitialEventName(screenname, true, "facebook")
@@ -89,7 +88,7 @@ object AdHelper {
 
                 override fun onError(ad: Ad?, adError: AdError?) {
                     dismissAfterDelay(this@AdHelper)
-                    if (d_2.n(screenname).toString().isNotEmpty()) {
+                    if (screenname.trim().isNotEmpty()) {
                         logFirebaseEvents(
                             "intestrial_total_fail",
                             getInterstitialEventName(screenname, false, "facebook")
@@ -130,13 +129,13 @@ object AdHelper {
     }
 
     /**
-     * The two names are logged independently; each is skipped when d_2.i returns true for it.
+     * The two names are logged independently; each is skipped when it is blank.
      */
     fun logFirebaseEvents(fireBaseEventBannerTotalFail: String, contextBasedFirebaseBannerKeys: String) {
         // for total events across all ads
-        if (!d_2.i(fireBaseEventBannerTotalFail)) BaseApplication.instance!!.logEvent(fireBaseEventBannerTotalFail)
+        if (!fireBaseEventBannerTotalFail.isBlank()) BaseApplication.instance!!.logEvent(fireBaseEventBannerTotalFail)
         // for context specific events
-        if (!d_2.i(contextBasedFirebaseBannerKeys)) BaseApplication.instance!!.logEvent(contextBasedFirebaseBannerKeys)
+        if (!contextBasedFirebaseBannerKeys.isBlank()) BaseApplication.instance!!.logEvent(contextBasedFirebaseBannerKeys)
     }
 
 

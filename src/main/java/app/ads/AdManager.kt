@@ -9,30 +9,24 @@ import com.facebook.ads.AdSize
 import com.facebook.ads.AdView
 import com.facebook.ads.InterstitialAd
 import com.facebook.ads.InterstitialAdListener
-import d.x.u
-import e.d.b.b.a.d0.a.x
-import e.d.b.b.a.e0.a
-import e.d.b.b.a.f_2
-import e.d.b.b.a.g_2
-import e.d.b.b.a.i_2
-import e.d.b.b.a.j0.b_2
-import e.d.b.b.a.j0.c_2
-import e.d.b.b.a.j0.d_2
-import e.d.b.b.a.l
-import e.d.b.b.a.m
-import e.d.b.b.h.a.dm
-import e.d.b.b.h.a.k70
-import e.d.b.b.h.a.lm
-import e.d.b.b.h.a.m40
-import e.d.b.b.h.a.v70
-import e.d.b.b.h.a.yn
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.admanager.AdManagerAdRequest
+import com.google.android.gms.ads.rewarded.RewardItem
+import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
+import com.google.android.gms.ads.AdSize as AdmobAdSize
+import com.google.android.gms.ads.AdView as AdmobAdView
+import com.google.android.gms.ads.interstitial.InterstitialAd as AdmobInterstitialAd
 import java.lang.ref.WeakReference
 import kotlin.jvm.internal.Ref
 
 object AdManager {
     lateinit var globalFacebookIntestrialAd: com.facebook.ads.InterstitialAd
-    var admobInterstitialAd: a? = null
-    var admobRewardedAd: c_2? = null
+    var admobInterstitialAd: AdmobInterstitialAd? = null
+    var admobRewardedAd: RewardedAd? = null
 
     lateinit var globalfacebookbanner: String
     lateinit var globalfacebookIntestrial: String
@@ -42,10 +36,33 @@ object AdManager {
     lateinit var globalAdTypeAlternative: String
     lateinit var globalAdType: String
 
+    /**
+     * Stores the ad networks and unit ids that every load reads. The flag keeps the call's order;
+     * each call replaces all the values.
+     */
+    fun setDefaults(
+        enabled: Boolean,
+        adType: String,
+        adTypeAlternative: String,
+        admobInterstitial: String,
+        admobBanner: String,
+        facebookInterstitial: String,
+        facebookBanner: String,
+        admobReward: String
+    ) {
+        globalAdType = adType
+        globalAdTypeAlternative = adTypeAlternative
+        globaladmomInstestrial = admobInterstitial
+        globaladmobBanner = admobBanner
+        globalfacebookIntestrial = facebookInterstitial
+        globalfacebookbanner = facebookBanner
+        globaladmobReward = admobReward
+    }
+
     var rewardLoadAttempts = 0
     var rewardEarned = false
 
-    fun onRewardEarned(rewardItem: b_2) {
+    fun onRewardEarned(rewardItem: RewardItem) {
         rewardEarned = true
     }
 
@@ -75,8 +92,8 @@ object AdManager {
                         val contextWeak = WeakReference(context)
 
                         if (admobInterstitialAd == null && contextWeak.get() != null) {
-                            val adRequest = f_2(f_2.a())
-                            a.a(
+                            val adRequest = AdRequest.Builder().build()
+                            AdmobInterstitialAd.load(
                                 contextWeak.get()!!,
                                 globaladmomInstestrial,
                                 adRequest,
@@ -144,8 +161,8 @@ object AdManager {
                         val contextWeak = WeakReference(context)
 
                         if (admobInterstitialAd == null && contextWeak.get() != null) {
-                            val adRequest = f_2(f_2.a())
-                            a.a(
+                            val adRequest = AdRequest.Builder().build()
+                            AdmobInterstitialAd.load(
                                 contextWeak.get()!!,
                                 globaladmomInstestrial,
                                 adRequest,
@@ -185,7 +202,7 @@ object AdManager {
     ) {
         // Nothing is loaded if the context has already been collected.
         if (context.get() != null) {
-            val adView = i_2(context.get()!!)
+            val adView = AdmobAdView(context.get()!!)
             adView.setAdUnitId(globaladmobBanner)
 
             // Uses the same tablet height thresholds as the Facebook banner. A tablet at or below
@@ -193,24 +210,24 @@ object AdManager {
             when {
                 isTab == true &&
                         (context.get()?.resources?.displayMetrics?.heightPixels ?: 0) > 1820 -> {
-                    adView.setAdSize(g_2.l)
+                    adView.setAdSize(AdmobAdSize.MEDIUM_RECTANGLE)
                 }
 
                 isTab == true &&
                         (context.get()?.resources?.displayMetrics?.heightPixels ?: 0) > 1500 -> {
-                    adView.setAdSize(g_2.j)
+                    adView.setAdSize(AdmobAdSize.LARGE_BANNER)
                 }
 
                 isTab == true -> {
-                    adView.setAdSize(g_2.h)
+                    adView.setAdSize(AdmobAdSize.BANNER)
                 }
 
                 else -> {
-                    adView.setAdSize(g_2.h)
+                    adView.setAdSize(AdmobAdSize.BANNER)
                 }
             }
 
-            adView.a(f_2(f_2.a()))
+            adView.loadAd(AdRequest.Builder().build())
             adView.setAdListener(
                 AdmobBannerListener(context, screenName, view, isTab, adView)
             )
@@ -222,9 +239,9 @@ object AdManager {
         private val screenName: String,
         private val view: ViewGroup,
         private val isTab: Boolean?,
-        private val adView: i_2
-    ) : e.d.b.b.a.c_2() {
-        override fun b(error: m) {
+        private val adView: AdmobAdView
+    ) : AdListener() {
+        override fun onAdFailedToLoad(error: LoadAdError) {
             context.get()?.let { ctx ->
                 showAd(ctx, "admob", "bannerAd", screenName, view, isTab)
             }
@@ -238,7 +255,7 @@ object AdManager {
          * The container is cleared only once a load succeeds, so an earlier view stays up until
          * the AdMob banner can replace it.
          */
-        override fun d() {
+        override fun onAdLoaded() {
             view.removeAllViews()
             view.addView(adView)
             AdHelper.logFirebaseEvents(
@@ -251,7 +268,7 @@ object AdManager {
     private class FacebookInterstitialListener(
         private val context: WeakReference<Context>,
         private val screenName: String
-    ) : e.d.b.b.a.c_2(), InterstitialAdListener {
+    ) : AdListener(), InterstitialAdListener {
 
         override fun onInterstitialDisplayed(ad: Ad?) = Unit
 
@@ -293,12 +310,12 @@ object AdManager {
         private val noAdCallback: () -> Unit,
         private val dismissListener: RewardDismissListener,
         private val loadFlag: Ref.BooleanRef
-    ) : d_2() {
+    ) : RewardedAdLoadCallback() {
 
         /**
          * rewardEarned is cleared so a stale reward cannot trigger sucessBlock later.
          */
-        override fun a(error: m) {
+        override fun onAdFailedToLoad(error: LoadAdError) {
             admobRewardedAd = null
             rewardLoadAttempts += 1
             rewardEarned = false
@@ -323,10 +340,10 @@ object AdManager {
          * The dismiss listener is attached to every loaded ad, including a preloaded one that is
          * not shown yet.
          */
-        override fun b(rewardedAd: Any) {
-            admobRewardedAd = rewardedAd as c_2
+        override fun onAdLoaded(rewardedAd: RewardedAd) {
+            admobRewardedAd = rewardedAd
 
-            (rewardedAd as m40).c.o = dismissListener
+            rewardedAd.fullScreenContentCallback = dismissListener
             rewardEarned = false
             rewardLoadAttempts = 0
 
@@ -338,7 +355,7 @@ object AdManager {
                 loadingBlock(false)
                 rewardEarned = false
 
-                admobRewardedAd?.b(
+                admobRewardedAd?.show(
                     contextRef.get()!!
                 ) { reward -> onRewardEarned(reward) }
 
@@ -356,13 +373,13 @@ object AdManager {
         private val contextRef: WeakReference<Activity>,
         private val loadingBlock: (Boolean) -> Unit,
         private val noAdCallback: () -> Unit
-    ) : l() {
+    ) : FullScreenContentCallback() {
 
         /**
          * sucessBlock runs only if the reward callback fired before dismissal. A new ad is then
          * preloaded without showing.
          */
-        override fun a() {
+        override fun onAdDismissedFullScreenContent() {
             admobRewardedAd = null
 
             if (rewardEarned) {
@@ -403,7 +420,7 @@ object AdManager {
             noAdCallback
         )
 
-        val adRequest = e.d.b.b.a.x.a(e.d.b.b.a.x.a.a_2())
+        val adRequest = AdManagerAdRequest.Builder().build()
         // This throws if the activity has already been collected.
         val activity: Context = context.get()!!
         val adUnitId = globaladmobReward
@@ -418,24 +435,6 @@ object AdManager {
             shouldShow
         )
 
-        u.l(activity, "Context cannot be null.")
-        u.l(adUnitId, "AdUnitId cannot be null.")
-        u.l(adRequest, "AdManagerAdRequest cannot be null.")
-        u.l(loadListener, "LoadCallback cannot be null.")
-        // The message states that this load must be called on the main UI thread.
-        u.g("#008 Must be called on the main UI thread.")
-        lm.c(activity)
-        // the load runs on a background thread when both flags allow it
-        if (yn.k.e() as Boolean) {
-            val backgroundFlag: dm = lm.G8
-            if (x.d.c.a(backgroundFlag) as Boolean) {
-                v70.b("Loading on background thread")
-                k70.b.execute(e.d.b.b.a.j0.e_2(activity, adUnitId, adRequest, loadListener))
-                return
-            }
-        }
-        v70.b("Loading on UI thread")
-        // With either thread, results go to the same loadListener.
-        m40(activity, adUnitId).c(adRequest.a, loadListener)
+        RewardedAd.load(activity, adUnitId, adRequest, loadListener)
     }
 }

@@ -1,6 +1,6 @@
 package app.callbacks
 
 /**
- * Adds no members; everything comes from b.a.s.
+ * Adds no members.
  */
-abstract class AbstractCallback : b.a.s
+abstract class AbstractCallback

@@ -10,7 +10,7 @@ class VolumeUnlockHandler(private val service: VolumeUnLockServiceOld) :
 
     override fun onAdjustVolume(amount: Int) {
         // Only proceed if keyguard is locked and a volume key was pressed
-        if (VolumeUnLockServiceOld.isKeyguardLocked(service, service) && (amount == -1 || amount == 1)) {
+        if (VolumeUnLockServiceOld.isKeyguardLocked3(service, service) && (amount == -1 || amount == 1)) {
 
             // Get KeyguardManager and lock
             val keyguardManager = service.getSystemService("keyguard") as KeyguardManager

@@ -8,11 +8,11 @@ import android.hardware.SensorManager
 
 class ShakeDetector(
     private val listener: ShakeListener,
-    private var context: Context?
+    var context: Context?
 ) : SensorEventListener {
 
-    private var sensorManager: SensorManager? = null
-    private var accelerometer: Sensor? = null
+    var sensorManager: SensorManager? = null
+    var accelerometer: Sensor? = null
     private val queue = SampleQueue()
 
     override fun onAccuracyChanged(sensor: Sensor, parameter: Int) {

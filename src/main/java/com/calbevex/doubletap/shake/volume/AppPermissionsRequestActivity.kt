@@ -112,7 +112,7 @@ class AppPermissionsRequestActivity : AppCompatActivity() {
                 }
             } else {
                 var checkIntestrialLoadedOrNot = false
-                val facebookAd: InterstitialAd? = AdManager.globalFacebookIntestrialAd
+                val facebookAd: InterstitialAd? = try { AdManager.globalFacebookIntestrialAd } catch (e: UninitializedPropertyAccessException) { null }
                 // An invalidated ad is reloaded instead of shown, so nothing appears on this
                 // visit.
                 if (facebookAd != null) {

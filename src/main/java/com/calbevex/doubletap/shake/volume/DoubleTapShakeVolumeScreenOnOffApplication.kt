@@ -12,14 +12,16 @@ import com.evbelor.ads.library.BaseApplication
 import com.calbevex.doubletap.shake.volume.services.DoubleTapLockService
 import com.calbevex.doubletap.shake.volume.services.DoubleTapUnLockService
 import com.google.android.gms.ads.MobileAds
-import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
+import com.facebook.ads.AudienceNetworkAds
+import ads.facebook.init.FacebookInitListener
+import app.adconfig.EmptyCallback
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.ktx.initialize
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.google.firebase.remoteconfig.ktx.remoteConfig
-import e.d.d.n.c_2
-import e.d.d.n.e_2
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.FirebaseDatabase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -28,16 +30,16 @@ import java.lang.ref.WeakReference
 class DoubleTapShakeVolumeScreenOnOffApplication : BaseApplication() {
     lateinit var firebaseAnalytics: FirebaseAnalytics
     var isAdLoaded = false
-    lateinit var interstitialAd: c_2
-    lateinit var rewardedAd: c_2
-    lateinit var adSettings: e_2
+    lateinit var interstitialAd: DatabaseReference
+    var rewardedAd: DatabaseReference? = null
+    lateinit var adSettings: FirebaseDatabase
 
 
     override fun logAdEvent(key: String) {
         firebaseAnalytics.logEvent(key, null)
     }
 
-    private var startTime: Long = 0
+    var startTime: Long = 0
     private val eventParams = Bundle()
 
     /**
@@ -88,34 +90,34 @@ class DoubleTapShakeVolumeScreenOnOffApplication : BaseApplication() {
         MultiDex.install(this)
     }
 
-    private var adType = ""
+    @JvmField var adType = ""
     fun getAdType() = adType
     fun setAdType(adType: String) {
         this.adType = adType
     }
 
-    private var adTypeAlternative = ""
+    @JvmField var adTypeAlternative = ""
     fun getAdTypeAlternative() = adTypeAlternative
     fun setAdTypeAlternative(adTypeAlternative: String) {
         this.adTypeAlternative = adTypeAlternative
     }
 
-    private var admobInterstitial = ""
+    @JvmField var admobInterstitial = ""
     fun getAdmobInterstitial() = admobInterstitial
     fun setAdmobInterstitial(admobInterstitial: String) {
         this.admobInterstitial = admobInterstitial
     }
 
-    private var admobBanner = ""
-    fun getAdmobBanner() = admobBanner
-    fun setAdmobBanner(admobBanner: String) {
-        this.admobBanner = admobBanner
+    @JvmField var mandatoryUpdateVersion = ""
+    fun getMandatoryUpdateVersion() = mandatoryUpdateVersion
+    fun setMandatoryUpdateVersion(mandatoryUpdateVersion: String) {
+        this.mandatoryUpdateVersion = mandatoryUpdateVersion
     }
 
-    private var facebookInterstitial = ""
-    fun getFacebookInterstitial() = facebookInterstitial
-    fun setFacebookInterstitial(facebookInterstitial: String) {
-        this.facebookInterstitial = facebookInterstitial
+    @JvmField var optionalUpdateVersion = ""
+    fun getOptionalUpdateVersion() = optionalUpdateVersion
+    fun setOptionalUpdateVersion(optionalUpdateVersion: String) {
+        this.optionalUpdateVersion = optionalUpdateVersion
     }
 
     /**
@@ -130,16 +132,16 @@ class DoubleTapShakeVolumeScreenOnOffApplication : BaseApplication() {
             // trim { it <= ' ' } drops spaces and control characters, so a value made only of
             // whitespace counts as empty.
             if (adType.trim { it <= ' ' }.isNotEmpty() && !adType.equals("ADTYPE", true) && !adType.equals("null", true)) {
-                ShakePreferences.setNetworkAdmob(adType)
+                ShakePreferences.networkAdmob = adType
             } else {
-                adType = ShakePreferences.getNetworkAdmob()
+                adType = ShakePreferences.networkAdmob
             }
 
             return adType
         } catch (e: Exception) {
             e.printStackTrace()
             // Any exception while reading returns the stored ShakePreferences value instead.
-            return ShakePreferences.getNetworkAdmob()
+            return ShakePreferences.networkAdmob
         }
     }
 
@@ -191,7 +193,7 @@ class DoubleTapShakeVolumeScreenOnOffApplication : BaseApplication() {
     }
 
 
-    private fun initAds() {
+    fun initAds() {
 
         // Runs on the IO dispatcher so onCreate does not block on it. The rest of initAds does not
         // wait for it, and the completion callback does nothing.
@@ -199,10 +201,9 @@ class DoubleTapShakeVolumeScreenOnOffApplication : BaseApplication() {
 
             MobileAds.initialize(
                 this@DoubleTapShakeVolumeScreenOnOffApplication,
-                OnInitializationCompleteListener() { initializationStatus ->
-
-                })
+                EmptyCallback.INSTANCE)
         }
+        AudienceNetworkAds.buildInitSettings(this).withInitListener(FacebookInitListener()).initialize()
 
         val adType = readAdType(activityWeakReference = WeakReference(this))
 
@@ -210,22 +211,22 @@ class DoubleTapShakeVolumeScreenOnOffApplication : BaseApplication() {
             // The current alternative network value is used as the preference key here.
             var adTypeAlternative = WeakReference<Context>(this).get()?.getSharedPreferences(
                 "DoubleTapScreenOnAndOff_Appz", Context.MODE_PRIVATE
-            )?.getString(ShakePreferences.getNetworkFacebook(), "facebook") ?: ""
+            )?.getString(ShakePreferences.networkFacebook, "facebook") ?: ""
 
             when {
                 adTypeAlternative.trim { it <= ' ' }.isEmpty() || adTypeAlternative.equals(
                     "AD_TYPE_ALTERNATIVE", true
                 ) || adTypeAlternative.equals("null", true) -> {
-                    adTypeAlternative = ShakePreferences.getNetworkFacebook()
+                    adTypeAlternative = ShakePreferences.networkFacebook
                 }
 
-                else -> ShakePreferences.setNetworkFacebook(adTypeAlternative)
+                else -> ShakePreferences.networkFacebook = adTypeAlternative
             }
 
             adTypeAlternative
         } catch (e: Exception) {
             e.printStackTrace()
-            ShakePreferences.getNetworkFacebook()
+            ShakePreferences.networkFacebook
         }
 
         // Follows the same pattern as the alternative network. A blank value, the sentinel or
@@ -240,16 +241,16 @@ class DoubleTapShakeVolumeScreenOnOffApplication : BaseApplication() {
                 admobInterstial.trim { it <= ' ' }.isEmpty() || admobInterstial.equals(
                     "INTESTRIAL", true
                 ) || admobInterstial.equals("null", true) -> {
-                    admobInterstial = ShakePreferences.getInterstitialAdUnitId()
+                    admobInterstial = ShakePreferences.interstitialAdUnitId
                 }
 
-                else -> ShakePreferences.setInterstitialAdUnitId(admobInterstial)
+                else -> ShakePreferences.interstitialAdUnitId = admobInterstial
             }
 
             admobInterstial
         } catch (e: Exception) {
             e.printStackTrace()
-            ShakePreferences.getInterstitialAdUnitId()
+            ShakePreferences.interstitialAdUnitId
         }
 
         val admobBanner = try {
@@ -261,16 +262,16 @@ class DoubleTapShakeVolumeScreenOnOffApplication : BaseApplication() {
                 admobBanner.trim { it <= ' ' }.isEmpty() || admobBanner.equals(
                     "BANNER", true
                 ) || admobBanner.equals("null", true) -> {
-                    admobBanner = ShakePreferences.getTestInterstitialAdUnitId()
+                    admobBanner = ShakePreferences.testInterstitialAdUnitId
                 }
 
-                else -> ShakePreferences.setTestInterstitialAdUnitId(admobBanner)
+                else -> ShakePreferences.testInterstitialAdUnitId = admobBanner
             }
 
             admobBanner
         } catch (e: Exception) {
             e.printStackTrace()
-            ShakePreferences.getTestInterstitialAdUnitId()
+            ShakePreferences.testInterstitialAdUnitId
         }
 
         val facebookInterstial = try {
@@ -283,16 +284,16 @@ class DoubleTapShakeVolumeScreenOnOffApplication : BaseApplication() {
                 facebookInterstial.trim { it <= ' ' }.isEmpty() || facebookInterstial.equals(
                     "INTESTRIAL", true
                 ) || facebookInterstial.equals("null", true) -> {
-                    facebookInterstial = ShakePreferences.getFacebookPlacementIdOther()
+                    facebookInterstial = ShakePreferences.facebookPlacementIdOther
                 }
 
-                else -> ShakePreferences.setFacebookPlacementIdOther(facebookInterstial)
+                else -> ShakePreferences.facebookPlacementIdOther = facebookInterstial
             }
 
             facebookInterstial
         } catch (e: Exception) {
             e.printStackTrace()
-            ShakePreferences.getFacebookPlacementIdOther()
+            ShakePreferences.facebookPlacementIdOther
         }
 
         val fb_banner = try {
@@ -305,16 +306,16 @@ class DoubleTapShakeVolumeScreenOnOffApplication : BaseApplication() {
                 fb_banner.trim { it <= ' ' }.isEmpty() || fb_banner.equals(
                     "BANNER", true
                 ) || fb_banner.equals("null", true) -> {
-                    fb_banner = ShakePreferences.getFacebookPlacementId()
+                    fb_banner = ShakePreferences.facebookPlacementId
                 }
 
-                else -> ShakePreferences.setFacebookPlacementId(fb_banner)
+                else -> ShakePreferences.facebookPlacementId = fb_banner
             }
 
             fb_banner
         } catch (e: Exception) {
             e.printStackTrace()
-            ShakePreferences.getFacebookPlacementId()
+            ShakePreferences.facebookPlacementId
         }
 
         val admobReward = try {
@@ -327,16 +328,16 @@ class DoubleTapShakeVolumeScreenOnOffApplication : BaseApplication() {
                 admobReward.trim { it <= ' ' }.isEmpty() || admobReward.equals(
                     "REWARD", true
                 ) || admobReward.equals("null", true) -> {
-                    admobReward = ShakePreferences.getRewardedAdUnitId()
+                    admobReward = ShakePreferences.rewardedAdUnitId
                 }
 
-                else -> ShakePreferences.setRewardedAdUnitId(admobReward)
+                else -> ShakePreferences.rewardedAdUnitId = admobReward
             }
 
             admobReward
         } catch (e: Exception) {
             e.printStackTrace()
-            ShakePreferences.getRewardedAdUnitId()
+            ShakePreferences.rewardedAdUnitId
         }
 
 

@@ -67,6 +67,7 @@ import app.adconfig.ViewIds
 import app.screen.shake.ShakePreferences
 
 import d.x.u
+import common.extensions.showToast
 
 import java.lang.ref.WeakReference
 
@@ -92,7 +93,7 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
      * Which feature the ad flow unlocks; see applyPendingAction. The pending booleans around it
      * mark features already unlocked in this activity instance.
      */
-    private var pendingFeature = 0
+    var pendingFeature = 0
     private var shakeWarningPending = false
     private var shakeLockPending = false
     private var volumePending = false
@@ -102,10 +103,11 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
      * -1 means no preference write is pending.
      */
     private var pendingAction = -1
-    private var lockPending = false
-    private val stepSize = 1
+    private val viewCache = mutableMapOf<Int, View?>()
+    var lockPending = false
+    val stepSize = 1
     private val maxSensitivity = 350
-    private val minSensitivity = 100
+    val minSensitivity = 100
 
     /**
      * Handlers live here and take the activity explicitly, so each listener passes this.
@@ -120,7 +122,7 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
             activity.setLoadingVisible(true)
 
             val application = activity.applicationContext as DoubleTapShakeVolumeScreenOnOffApplication
-            val activityWeakReference = WeakReference(activity)
+            val activityWeakReference = WeakReference<Activity>(activity)
 
             val loadInterstitialCallback = ActivityRefreshLambda(activity)
             val setLoadingVisibleCallback = BooleanSwitchLambda(activity)
@@ -130,14 +132,14 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
                     .getBoolean("show_ads_status", false)
             val showAdsRemote = FirebaseRemoteConfig.getInstance().getString("showAds").equals("T", ignoreCase = true)
             if (showAdsStatus && showAdsRemote) {
-                val ad = AdManager.getAdmobRewardedAd()
+                val ad = AdManager.admobRewardedAd
                 if (ad != null) {
                     setLoadingVisibleCallback(false)
                     // Reset before showing so a reward from an earlier ad does not carry over.
-                    AdManager.setRewardEarned(false)
+                    AdManager.rewardEarned = false
                     // The weak reference was created just above while the caller still holds
                     // activity, so get() is non-null here.
-                    ad?.show(activityWeakReference.get()!! as Activity, AdManager::onUserEarnedReward)
+                    ad?.show(activityWeakReference.get()!! as Activity, AdManager::onRewardEarned)
                     AdHelper.logFirebaseEvents(
                         "admob_reward_ad_show",
                         AdHelper.buildRewardEventName("home_screen_reward_ad_show", true, "admob")
@@ -929,7 +931,7 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
      * Uppercases only the first character: "abc" gives "Abc", "" gives "", and text already
      * starting upper case is returned as is.
      */
-    private fun capitalizeFirst(original: String): String {
+    fun capitalizeFirst(original: String): String {
         return try {
             if (original.isEmpty()) {
                 ""
@@ -1216,7 +1218,7 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
      * isAdminActive is true, it first offers to remove admin. The dialog is built once and reused
      * from common_dialog with its first listeners.
      */
-    private fun showCommonDialog() {
+    fun showCommonDialog() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             openAppUninstall()
         } else {
@@ -1284,7 +1286,7 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
     /**
      * Visibility changes only when it differs; a missing view is ignored.
      */
-    private fun setLoadingVisible(visible: Boolean) {
+    fun setLoadingVisible(visible: Boolean) {
         if (visible) {
             val lay_progress_bar: RelativeLayout? =
                     findViewById(ViewIds.lay_pb)
@@ -1306,7 +1308,7 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
      * later taps in this activity instance skip the ad prompt. The flags are plain fields and
      * reset when the activity is recreated.
      */
-    private fun applyPendingAction() {
+    fun applyPendingAction() {
         when (pendingFeature) {
             1 -> {
                 overlayPending = true
@@ -1397,7 +1399,7 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
      * "showAds" value equals "T" in any case. Otherwise the pending feature is applied at once.
      * When ads are on, applyPendingAction is not called from this method.
      */
-    private fun showAdOrProceed() {
+    fun showAdOrProceed() {
         val showAdsStatus = getSharedPreferences("DoubleTapScreenOnAndOff_Appz", Context.MODE_PRIVATE)
                 .getBoolean("show_ads_status", false)
         val showAdsRemote = FirebaseRemoteConfig.getInstance().getString("showAds").equals("T", ignoreCase = true)
@@ -1411,7 +1413,7 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
                 val fragmentManager = this.supportFragmentManager
                 val ok = getString(R.string.watch_ad)
                 val cancel = getString(R.string.later)
-                app.ads.dialog.showCommonDialog(msg_ad, title_ad, fragmentManager, ok, cancel, {
+                app.dialog.showCommonDialog(msg_ad, title_ad, fragmentManager, ok, cancel, {
                     showRewardAd(this)
                 })
 
@@ -1421,7 +1423,7 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
                 val fragmentManager = this.supportFragmentManager
                 val ok = getString(R.string.ok)
                 val cancel = getString(R.string.later)
-                app.ads.dialog.showCommonDialog(msg_ad, title_ad, fragmentManager, ok, cancel, {})
+                app.dialog.showCommonDialog(msg_ad, title_ad, fragmentManager, ok, cancel, {})
             }
         } else {
             applyPendingAction()
@@ -1679,11 +1681,11 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
 
         // preload a rewarded ad when ads are enabled
         val application = applicationContext as DoubleTapShakeVolumeScreenOnOffApplication
-        val activityWeakReference = WeakReference(this)
+        val activityWeakReference = WeakReference<Activity>(this)
 
         val loadInterstitialCallback = ActivityUpdateLambda(activity = this)
-        val setLoadingVisibleCallback = BooleanIgnoreLambda()
-        val showAdsNotAvailableDialogCallback = EmptyActionLambda()
+        val setLoadingVisibleCallback = BooleanIgnoreLambda
+        val showAdsNotAvailableDialogCallback = EmptyActionLambda
 
         val showAdsStatus = application.getSharedPreferences("DoubleTapScreenOnAndOff_Appz", Context.MODE_PRIVATE)
                 .getBoolean("show_ads_status", false)
@@ -1948,12 +1950,14 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
             startActivity(uninstallIntent)
         } catch (e: Exception) {
             val msg_ad = resources.getString(R.string.something_wrong)
-            u.k0(
-                    this@MainLandingPageActivity,
-                    msg_ad,
-                    0,
-                    2
-            )
+            showToast(msg_ad)
         }
+    }
+
+    /**
+     * Results are valid only while the content view set in onCreate stays in place.
+     */
+    fun findviewCached(viewId: Int): View? {
+        return viewCache.getOrPut(viewId) { findViewById(viewId) }
     }
 }

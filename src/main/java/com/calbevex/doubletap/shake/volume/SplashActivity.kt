@@ -18,12 +18,13 @@ import androidx.core.content.ContextCompat
 import d.x.u
 
 import app.adconfig.AdConfigListener
+import app.adconfig.SplashClickListener
 import app.ads.AdManager
 import app.ads.AdmobLoadListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import e.d.d.n.e_2
+import com.google.firebase.database.FirebaseDatabase
 
 import java.lang.ref.WeakReference
 
@@ -33,6 +34,7 @@ class SplashActivity : AppCompatActivity() {
     var optionalUpdate = false
     var updateDialogAccepted = false
     var application: DoubleTapShakeVolumeScreenOnOffApplication? = null
+    var versionCheck: View.OnClickListener? = null
     fun loadAdsThenProceed() {
         application?.initAds()
         application?.let { app ->
@@ -45,7 +47,7 @@ class SplashActivity : AppCompatActivity() {
                     "admob" -> {
                         val reference = WeakReference<Context>(app)
                         // Skips the request while an interstitial is already held.
-                        if (AdManager.interstitial == null && reference.get() != null) {
+                        if (AdManager.admobInterstitialAd == null && reference.get() != null) {
                             InterstitialAd.load(reference.get()!!, AdManager.globaladmomInstestrial, AdRequest.Builder().build(),
                                 AdmobLoadListener("splash_ad_load", reference))
                         }
@@ -135,7 +137,7 @@ class SplashActivity : AppCompatActivity() {
 
         application = applicationContext as DoubleTapShakeVolumeScreenOnOffApplication
         // Compares the installed version with the mandatory and optional versions and shows the update dialog or continues
-        val listener = View.OnClickListener {
+        versionCheck = View.OnClickListener {
             try {
                 // When neither version passes u.m, no comparison is made.
                 if (!u.m(application!!.mandatoryUpdateVersion) && !u.m(application!!.optionalUpdateVersion)) {
@@ -173,6 +175,7 @@ class SplashActivity : AppCompatActivity() {
                 loadAdsThenProceed()
             }
         }
+        val listener = SplashClickListener(this)
         application?.let {
             try {
                 // showUpdateDialog reads its message, button label and store link back from these
@@ -191,22 +194,30 @@ class SplashActivity : AppCompatActivity() {
                 } else {
                     it.startTime = 0
                     it.logReadTime(false, 0)
-                    it.adSettings = e_2.a()
-                    val reference = it.adSettings!!.b()
+                    it.adSettings = FirebaseDatabase.getInstance()
+                    val reference = it.adSettings!!.getReference()
                     it.interstitialAd = reference
-                    it.rewardedAd = reference?.b("MultiAds")
+                    it.rewardedAd = reference?.child("MultiAds")
                     // Calls showAdFallback with the same listener after 9000 ms, whether or not
                     // the AdConfigListener below has fired.
-                    Handler().postDelayed({ DoubleTapShakeVolumeScreenOnOffApplication.showAdFallback(it, listener) }, 9000L)
-                    it.rewardedAd!!.a(AdConfigListener(it, listener))
+                    Handler().postDelayed({ DoubleTapShakeVolumeScreenOnOffApplication.showFirebaseErrorIfNotReady(it, listener) }, 9000L)
+                    it.rewardedAd!!.addListenerForSingleValueEvent(AdConfigListener(it, listener))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
                 it.logReadTime(true, 3)
-                it.isAdLoaded = true
+                it.adsInitialized = true
                 listener.onClick(null)
             }
 
+        }
+    }
+
+    companion object {
+        // SplashClickListener forwards here; the check itself is set up in onCreate.
+        @JvmStatic
+        fun checkForUpdate(activity: SplashActivity, view: View?) {
+            activity.versionCheck?.onClick(view)
         }
     }
 }

@@ -81,4 +81,11 @@ class BorderedConstraintLayout(context: Context, attributeSet: AttributeSet?) :
         )
         setBackground(rippleDrawable)
     }
+
+    companion object {
+        @JvmStatic
+        fun refreshBackground(layout: BorderedConstraintLayout) {
+            layout.updateBackground()
+        }
+    }
 }

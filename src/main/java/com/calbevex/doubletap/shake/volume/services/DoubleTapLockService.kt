@@ -43,8 +43,7 @@ import com.calbevex.doubletap.shake.volume.utils.ScreenBlank
 import app.screen.shake.ShakeDetector
 import app.screen.shake.ShakePreferences
 
-import d.i.e.f_2
-import d.i.e.h_2
+import androidx.core.app.NotificationCompat
 
 import java.util.ArrayList
 import java.util.Locale
@@ -87,7 +86,7 @@ class DoubleTapLockService :  Service(), View.OnTouchListener {
     val notificationId = 101
     var foregroundNotification: Notification? = null
     var unlockPendingIntent: PendingIntent? = null
-    var lockAction: f_2? = null
+    var lockAction: NotificationCompat.Action? = null
 
 
     lateinit var launcherPackages: List<String>
@@ -405,25 +404,25 @@ class DoubleTapLockService :  Service(), View.OnTouchListener {
 
             notificationManager!!.createNotificationChannel(notificationChannel)
         }
-        val builder: h_2 = h_2(this, "service_channel")
+        val builder = NotificationCompat.Builder(this, "service_channel")
 
-        builder.d("${resources.getString(R.string.app_name)} is running")
-        builder.h("${resources.getString(R.string.app_name)} is running")
-        builder.c("Touch to open")
+        builder.setContentTitle("${resources.getString(R.string.app_name)} is running")
+        builder.setTicker("${resources.getString(R.string.app_name)} is running")
+        builder.setContentText("Touch to open")
 
-        builder.u.icon = R.drawable.ic_white_oval
-        builder.i = Notification.PRIORITY_LOW
-        builder.u.`when` = 0
-        builder.e(Notification.FLAG_ONLY_ALERT_ONCE, true)
-        builder.g = pendingIntent
-        builder.e(Notification.FLAG_ONGOING_EVENT, true)
+        builder.setSmallIcon(R.drawable.ic_white_oval)
+        builder.setPriority(Notification.PRIORITY_LOW)
+        builder.setWhen(0)
+        builder.setOnlyAlertOnce(true)
+        builder.setContentIntent(pendingIntent)
+        builder.setOngoing(true)
 
         if (iconBitmap != null) {
             // The launcher icon is scaled to 128x128 without filtering for the large icon.
             val notificationIcon = Bitmap.createScaledBitmap(iconBitmap!!, 128, 128, false)
-            builder.f(notificationIcon)
+            builder.setLargeIcon(notificationIcon)
         }
-        builder.n = resources.getColor(R.color.svg_theme)
+        builder.setColor(resources.getColor(R.color.svg_theme))
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             try {
                 val lockIntent: Intent = NotificationLockService.Companion.createNotificationIntent(this, notificationId)
@@ -431,14 +430,14 @@ class DoubleTapLockService :  Service(), View.OnTouchListener {
                 // reuse one broadcast PendingIntent, refreshing its extras.
                 val broadcast = PendingIntent.getBroadcast(applicationContext, notificationId, lockIntent, PendingIntent.FLAG_UPDATE_CURRENT)
                 unlockPendingIntent = broadcast
-                val action = f_2.a(R.mipmap.ic_small_notification, "Lock", broadcast).a()
+                val action = NotificationCompat.Action.Builder(R.mipmap.ic_small_notification, "Lock", broadcast).build()
                 lockAction = action
-                builder.b.add(action)
+                builder.addAction(action)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
-        val notification = builder.a()
+        val notification = builder.build()
         foregroundNotification = notification
         startForeground(notificationId, notification)
 
@@ -490,7 +489,7 @@ class DoubleTapLockService :  Service(), View.OnTouchListener {
                 // as with a chooser, the top package must contain ".home" or "launcher" instead.
                 if (usageStatsNotGranted) {
                     // Without usage access, fall back to the running task and the default home app
-                    if (ScreenBlank.instance == null) {
+                    if (ScreenBlank.currentActivity == null) {
                         val runningTasks = (getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getRunningTasks(1)
                         val isOwnAppOnTop = if (runningTasks.isEmpty()) {
                             false

@@ -8,7 +8,7 @@ import android.os.PowerManager
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
-import app.screen.shake.volume.ui.util.applyImmersiveMode
+import app.screen.shake.applyImmersiveMode
 import com.calbevex.doubletap.shake.volume.MainLandingPageActivity
 
 /**
@@ -36,6 +36,7 @@ class ScreenBlank : Activity(), View.OnTouchListener {
         window.decorView.setOnSystemUiVisibilityChangeListener { visibility: Int ->
             applyImmersiveMode(this, visibility)
         }
+        window.decorView.setOnTouchListener(this)
 
         val changeAttr = window.attributes
         changeAttr.screenBrightness = 0f
