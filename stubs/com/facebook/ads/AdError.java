@@ -19,9 +19,4 @@ public class AdError {
     public String getErrorMessage() {
         return errorMessage;
     }
-
-    @Override
-    public String toString() {
-        return "AdError{code=" + errorCode + ", message=" + errorMessage + "}";
-    }
 }

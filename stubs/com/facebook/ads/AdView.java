@@ -11,14 +11,11 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 public class AdView extends FrameLayout implements Ad {
-    private final String placementId;
     private final AdSize adSize;
     private AdListener adListener;
-    private boolean destroyed;
 
     public AdView(Context context, String placementId, AdSize adSize) {
         super(context);
-        this.placementId = placementId;
         this.adSize = adSize;
     }
 
@@ -30,9 +27,6 @@ public class AdView extends FrameLayout implements Ad {
     public void loadAd() {
         final boolean filled = AudienceNetworkAds.isFillForTesting();
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (destroyed) {
-                return;
-            }
             if (filled) {
                 showPlaceholder();
             }
@@ -46,12 +40,6 @@ public class AdView extends FrameLayout implements Ad {
                 listener.onError(this, AdError.NO_FILL);
             }
         });
-    }
-
-    public void destroy() {
-        destroyed = true;
-        adListener = null;
-        removeAllViews();
     }
 
     private void showPlaceholder() {

@@ -35,8 +35,6 @@ public class AudienceNetworkAds {
     }
 
     public interface InitResult {
-        boolean isSuccess();
-
         String getMessage();
     }
 
@@ -56,11 +54,6 @@ public class AudienceNetworkAds {
                 return;
             }
             new Handler(Looper.getMainLooper()).post(() -> target.onInitialized(new InitResult() {
-                @Override
-                public boolean isSuccess() {
-                    return true;
-                }
-
                 @Override
                 public String getMessage() {
                     return "Initialized the local Audience Network stand-in (no ad server).";

@@ -6,13 +6,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class InterstitialAd implements Ad {
-    private final String placementId;
     private InterstitialAdListener adListener;
     private boolean loaded;
-    private boolean destroyed;
 
     public InterstitialAd(Context context, String placementId) {
-        this.placementId = placementId;
     }
 
     public void setAdListener(InterstitialAdListener adListener) {
@@ -23,9 +20,6 @@ public class InterstitialAd implements Ad {
     public void loadAd() {
         final boolean filled = AudienceNetworkAds.isFillForTesting();
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (destroyed) {
-                return;
-            }
             loaded = filled;
             InterstitialAdListener listener = adListener;
             if (listener == null) {
@@ -41,7 +35,7 @@ public class InterstitialAd implements Ad {
 
     /** Only a loaded ad shows: it posts displayed then dismissed and is used up. */
     public boolean show() {
-        if (!loaded || destroyed) {
+        if (!loaded) {
             return false;
         }
         loaded = false;
@@ -67,11 +61,5 @@ public class InterstitialAd implements Ad {
 
     public boolean isAdInvalidated() {
         return false;
-    }
-
-    public void destroy() {
-        destroyed = true;
-        loaded = false;
-        adListener = null;
     }
 }

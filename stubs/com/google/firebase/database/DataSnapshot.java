@@ -30,10 +30,6 @@ public class DataSnapshot {
         return convert(json);
     }
 
-    public boolean exists() {
-        return json != null;
-    }
-
     public boolean hasChildren() {
         if (json instanceof JSONObject) {
             return ((JSONObject) json).length() > 0;
@@ -95,10 +91,5 @@ public class DataSnapshot {
             return ((Number) value).doubleValue();
         }
         return value;
-    }
-
-    @Override
-    public String toString() {
-        return "DataSnapshot { key = " + key + ", value = " + getValue() + " }";
     }
 }

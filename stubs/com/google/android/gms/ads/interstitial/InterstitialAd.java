@@ -49,8 +49,4 @@ public class InterstitialAd {
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {
         this.fullScreenContentCallback = callback;
     }
-
-    public String getAdUnitId() {
-        return adUnitId;
-    }
 }
