@@ -82,6 +82,8 @@ class PermissionsScreenTest {
         assertEquals(View.VISIBLE, a.findViewById<View>(ViewIds.rel_lay_settings).visibility)
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
+        assertEquals("Please open Auto start settings, find this app Double Tap Screen On Off.",
+            dialog.findViewById<TextView>(R.id.tv_upgrade_account).text.toString())
         dialog.findViewById<View>(R.id.btn_upgrade).performClick()
         assertFalse(dialog.isShowing)
         assertTrue(TestSupport.prefs().getBoolean("IS_IN_APP_SETTINGS_SHOWN_AUTO_START", false))

@@ -61,6 +61,7 @@ class SideMenuTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertTrue(mail.dataString!!.startsWith("mailto:"))
+        assertTrue(mail.dataString!!.contains("?subject=Feedback: Double Tap Screen On Off&body="))
         assertTrue(mail.dataString!!.contains("Mobile model") && mail.dataString!!.contains("App version"))
     }
 }
