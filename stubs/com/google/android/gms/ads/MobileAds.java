@@ -32,4 +32,16 @@ public class MobileAds {
     public static boolean isFillForTesting() {
         return fill;
     }
+
+    /** Posts callback.onAdLoaded(ad), or onAdFailedToLoad(code 3, "No fill.") while the switch is off, on the main looper. */
+    public static <AdT> void postLoadResult(AdLoadCallback<AdT> callback, AdT ad) {
+        final boolean filled = fill;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (filled) {
+                callback.onAdLoaded(ad);
+            } else {
+                callback.onAdFailedToLoad(new LoadAdError(3, "No fill."));
+            }
+        });
+    }
 }

@@ -8,28 +8,15 @@ import android.os.Looper;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
-import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 
 public class RewardedAd {
-    private final String adUnitId;
     private FullScreenContentCallback fullScreenContentCallback;
-
-    protected RewardedAd(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
 
     /** Posts onAdLoaded(new ad) or onAdFailedToLoad(code 3, "No fill.") on the main looper. */
     public static void load(Context context, String adUnitId, AdRequest request,
             RewardedAdLoadCallback callback) {
-        final boolean filled = MobileAds.isFillForTesting();
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (filled) {
-                callback.onAdLoaded(new RewardedAd(adUnitId));
-            } else {
-                callback.onAdFailedToLoad(new LoadAdError(3, "No fill."));
-            }
-        });
+        MobileAds.postLoadResult(callback, new RewardedAd());
     }
 
     /** Posts, in order, the reward to the listener and then the dismissal to the callback. */
