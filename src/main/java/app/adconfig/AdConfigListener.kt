@@ -356,7 +356,7 @@ class AdConfigListener(
                     )
                     val prefsEditor = prefs.edit()
                     prefsEditor.putString(
-                        ShakePreferences.networkFacebook,
+                        "AD_TYPE_ALTERNATIVE",
                         id
                     )
                     prefsEditor.commit()

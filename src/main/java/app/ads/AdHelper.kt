@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -204,8 +205,8 @@ object AdHelper {
 
 
     /**
-     * A Dialog stays tied to the context it was built with, so a different context gets a new
-     * dialog. Earlier timeouts are not removed; each still fires 6 s after its own call.
+     * A Dialog stays tied to the context it was built with (wrapped in its theme), so a different
+     * context gets a new dialog. Earlier timeouts are not removed; each still fires 6 s after its own call.
      */
     fun showProgressDialog(context: Context) {
         if (progressDialog == null) {
@@ -216,7 +217,7 @@ object AdHelper {
             progressDialog!!.setCancelable(false)
             progressDialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         } else {
-            if (progressDialog!!.context != context) {
+            if ((progressDialog!!.context as? ContextWrapper)?.baseContext != context) {
                 dismissDialog()
                 progressDialog = Dialog(context)
                 @SuppressLint("InflateParams") val mView =

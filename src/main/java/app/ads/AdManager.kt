@@ -181,8 +181,8 @@ object AdManager {
     }
 
     /**
-     * The interstitial is built and loaded only on the first call. Later calls do nothing, and
-     * reloading is left to the listener.
+     * The interstitial is built and loaded on the first call. Later calls load it again only while
+     * it holds no ad, so a failed load is retried.
      */
     fun loadFacebookInterstitial(screenname: String, mContext: WeakReference<Context>) {
         if (!::globalFacebookIntestrialAd.isInitialized) {
@@ -190,6 +190,8 @@ object AdManager {
             globalFacebookIntestrialAd.setAdListener(
                 FacebookInterstitialListener(mContext, screenname)
             )
+            globalFacebookIntestrialAd.loadAd()
+        } else if (!globalFacebookIntestrialAd.isAdLoaded) {
             globalFacebookIntestrialAd.loadAd()
         }
     }
@@ -288,8 +290,8 @@ object AdManager {
                 showAd(ctx, "facebook", "intestrialAd", screenName)
             }
             AdHelper.logFirebaseEvents(
-                "facebook_banner_total_fail",
-                AdHelper.buildBannerEventName(screenName, false, "facebook")
+                "facebook_intestrial_total_fail",
+                AdHelper.getInterstitialEventName(screenName, false, "facebook")
             )
         }
 
@@ -320,13 +322,14 @@ object AdManager {
             rewardLoadAttempts += 1
             rewardEarned = false
 
-            // Counting from 0, eight failed loads in a row give up, report no ad and reset the
-            // count for the next request. Retries always ask to show.
+            // Counting from 0, eight failed loads in a row give up, report no ad (only to a load
+            // that was asked to show) and reset the count for the next request. Retries keep this
+            // load's show flag.
             if (rewardLoadAttempts < 8) {
-                loadRewardedAd(screenName, contextRef, sucessBlock, loadingBlock, noAdCallback, true)
+                loadRewardedAd(screenName, contextRef, sucessBlock, loadingBlock, noAdCallback, loadFlag.element)
             } else {
                 loadingBlock(false)
-                noAdCallback()
+                if (loadFlag.element) noAdCallback()
                 rewardLoadAttempts = 0
             }
 
@@ -347,16 +350,17 @@ object AdManager {
             rewardEarned = false
             rewardLoadAttempts = 0
 
-            // The flag is cleared before showing so this load shows its ad at most once. The
-            // activity must still be alive here, or the !! throws.
-            if (loadFlag.element && admobRewardedAd != null) {
+            // The flag is cleared before showing so this load shows its ad at most once. Once the
+            // activity is gone the ad is only kept for the next request.
+            val activity = contextRef.get()
+            if (loadFlag.element && admobRewardedAd != null && activity != null) {
                 loadFlag.element = false
 
                 loadingBlock(false)
                 rewardEarned = false
 
                 admobRewardedAd?.show(
-                    contextRef.get()!!
+                    activity
                 ) { reward -> onRewardEarned(reward) }
 
                 AdHelper.logFirebaseEvents(
@@ -408,9 +412,9 @@ object AdManager {
         // This is a shared holder so the load listener can clear it after showing.
         val shouldShow = Ref.BooleanRef().apply { element = isShow }
 
-        // The loading state is raised before any work. Every path ends it with loadingBlock(false)
-        // only when an ad shows or the retries run out.
-        loadingBlock(true)
+        // The loading state is raised before any work, only for a load that is to show. Every path
+        // ends it with loadingBlock(false) when an ad shows or the retries run out.
+        if (isShow) loadingBlock(true)
 
         val dismissListener = RewardDismissListener(
             sucessBlock,
@@ -421,8 +425,8 @@ object AdManager {
         )
 
         val adRequest = AdManagerAdRequest.Builder().build()
-        // This throws if the activity has already been collected.
-        val activity: Context = context.get()!!
+        // Nothing is loaded once the activity has been collected.
+        val activity: Context = context.get() ?: return
         val adUnitId = globaladmobReward
 
         val loadListener = RewardLoadListener(

@@ -23,9 +23,12 @@ class VolumeUnlockHandler(private val service: VolumeUnLockServiceOld) :
                 "VolumeUnLockServiceOld"
             )
 
-            // Disable keyguard (unlock) and acquire wake lock
+            // Disable keyguard (unlock) until the next screen-off, and wake the screen: the release
+            // right after leaves it to its usual timeout
             keyguardLock.disableKeyguard()
+            service.keyguardLock = keyguardLock
             wakeLock.acquire()
+            wakeLock.release()
         }
     }
 }

@@ -208,10 +208,9 @@ class DoubleTapShakeVolumeScreenOnOffApplication : BaseApplication() {
         val adType = readAdType(activityWeakReference = WeakReference(this))
 
         val adTypeAlternative = try {
-            // The current alternative network value is used as the preference key here.
             var adTypeAlternative = WeakReference<Context>(this).get()?.getSharedPreferences(
                 "DoubleTapScreenOnAndOff_Appz", Context.MODE_PRIVATE
-            )?.getString(ShakePreferences.networkFacebook, "facebook") ?: ""
+            )?.getString("AD_TYPE_ALTERNATIVE", "facebook") ?: ""
 
             when {
                 adTypeAlternative.trim { it <= ' ' }.isEmpty() || adTypeAlternative.equals(

@@ -366,6 +366,8 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
                     activity.pendingAction = 1
                     activity.requestPermissions()
                 } else {
+                    // Kept for the permissions screen's result (100), which goes on from here.
+                    activity.pendingAction = 1
                     activity.startPermissionRequest()
                 }
             } else {
@@ -534,6 +536,7 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
                     activity.pendingAction = 5
                     activity.requestPermissions()
                 } else {
+                    activity.pendingAction = 5
                     activity.startPermissionRequest()
                 }
             } else {
@@ -722,9 +725,10 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
             }
         }
 
-        private fun onWarningCancelClicked(activity: MainLandingPageActivity, dialog: DialogInterface, which: Int) {
+        private fun onWarningCancelClicked(activity: MainLandingPageActivity, featureType: Int, dialog: DialogInterface, which: Int) {
             dialog.cancel()
-            activity.findViewById<SwitchCompat>(ViewIds.screen_on_switch)?.isChecked = false
+            // The switch of the feature that was warned about: 4 shake to screen on, else double tap.
+            activity.findViewById<SwitchCompat>(if (featureType == 4) ViewIds.shake_on_switch else ViewIds.screen_on_switch)?.isChecked = false
         }
     }
 
@@ -770,7 +774,8 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
             // pendingAction picks which flags turn on: 1 the double-tap lock, 2 lock plus unlock,
             // 3 shake lock, 4 shake lock plus shake screen-on, 5 shake lock plus shake
             // lock-screen-on. Cases 4 and 5 each clear the other's flag, so this path never leaves
-            // both on. -1 or any other value writes nothing.
+            // both on, and they count as shake lock unlocked, so the switch sync below does not
+            // send the shake switch through its ad gate again. -1 or any other value writes nothing.
             when (pendingAction) {
                 2 -> {
                     run {
@@ -797,6 +802,7 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
                     editor.commit()
                 }
                 4 -> {
+                    shakeLockPending = true
                     run {
                         val editor =
                                 getSharedPreferences("DoubleTapScreenOnAndOff_Appz", Context.MODE_PRIVATE).edit()
@@ -815,6 +821,7 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
                     editor.commit()
                 }
                 5 -> {
+                    shakeLockPending = true
                     run {
                         val editor =
                                 getSharedPreferences("DoubleTapScreenOnAndOff_Appz", Context.MODE_PRIVATE).edit()
@@ -1023,9 +1030,10 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
 
     /**
      * Leaves the volume switch and its service alone; they have their own preference and no
-     * permission dependency.
+     * permission dependency. A pending preference write is dropped with the switches.
      */
     private fun resetSwitches() {
+        pendingAction = -1
         ShakePreferences.resetShakeSettings(this)
         stopTapService()
         stopUnlockService()
@@ -1360,7 +1368,7 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
             warningDialogBuilder!!.setPositiveButton("OK, NEVER SHOW AGAIN", positiveClickListener)
 
             val negativeClickListener =
-                    DialogInterface.OnClickListener { dialog, which -> onWarningCancelClicked(this, dialog, which) }
+                    DialogInterface.OnClickListener { dialog, which -> onWarningCancelClicked(this, featureType, dialog, which) }
 
             warningDialogBuilder!!.setNegativeButton("CANCEL", negativeClickListener)
 
@@ -1532,10 +1540,19 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
                 }
             }
             222 -> {
-                // Activity.RESULT_OK is -1, and 0xffffffff.toInt() is also -1, so this branch runs
-                // for RESULT_OK. Any other code, including RESULT_CANCELED (0), resets every
-                // gesture switch.
-                if (resultCode == 0xffffffff.toInt()) { // RESULT_OK
+                // The usage-access screen sets no result, so it comes back as RESULT_CANCELED (0)
+                // even after a grant: usage data from the last hour counts as the grant too.
+                // Activity.RESULT_OK is -1, and 0xffffffff.toInt() is also -1. Otherwise every
+                // gesture switch is reset.
+                var usageDenied = true
+                try {
+                    val usm =
+                            (getSystemService(Context.USAGE_STATS_SERVICE)) as UsageStatsManager
+                    val time = System.currentTimeMillis()
+                    usageDenied = usm.queryUsageStats(UsageStatsManager.INTERVAL_BEST, time - 1000 * 60 * 60, time).isNullOrEmpty()
+                } catch (ignored: SecurityException) {
+                }
+                if (resultCode == 0xffffffff.toInt() || !usageDenied) { // RESULT_OK
                     requestPermissions()
                 } else {
                     resetSwitches()
@@ -1744,8 +1761,8 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
                 true
         )
 
-        // Notification switch reflects whether the accessibility service is enabled
-        val notification_switch = findViewById<SwitchCompat>(ViewIds.ic_notification_switch)
+        // The accessibility switch reflects whether the accessibility service is enabled
+        val notification_switch = findViewById<SwitchCompat>(ViewIds.accesbility_switch)
         if (notification_switch != null) {
             val service: String =
                     packageName + "/" + "com.calbevex.doubletap.shake.volume.AccessbilityTypingService"

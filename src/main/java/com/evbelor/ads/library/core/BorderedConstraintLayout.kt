@@ -60,9 +60,11 @@ class BorderedConstraintLayout(context: Context, attributeSet: AttributeSet?) :
     )
 
     /**
-     * Runs after every property initializer, so the first background already uses the XML values.
+     * Runs after every property initializer, so the array is no longer read and is returned, and
+     * the first background already uses the XML values.
      */
     init {
+        attributes.recycle()
         updateBackground()
     }
 

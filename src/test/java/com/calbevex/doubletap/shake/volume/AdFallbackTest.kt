@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import android.widget.FrameLayout
 import app.ads.AdManager
+import com.facebook.ads.AudienceNetworkAds
 import com.google.android.gms.ads.MobileAds
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -88,6 +89,17 @@ class AdFallbackTest {
         AdManager.showAd(app, "facebook", "intestrialAd", "home")
         idle()
         assertNotNull(AdManager.admobInterstitialAd)
+    }
+
+    @Test
+    fun aFailedFacebookInterstitialIsLoadedAgainOnTheNextCall() {
+        networks("facebook", "admob")
+        AdManager.loadFacebookInterstitial("splash_ad_load", WeakReference(app))
+        idle()
+        AudienceNetworkAds.setFillForTesting(true)
+        AdManager.loadFacebookInterstitial("splash_ad_load", WeakReference(app))
+        idle()
+        assertTrue(AdManager.globalFacebookIntestrialAd.isAdLoaded)
     }
 
     @Test

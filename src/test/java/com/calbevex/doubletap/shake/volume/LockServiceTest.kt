@@ -144,6 +144,7 @@ class LockServiceTest {
         top(app.packageName); assertTrue(counts())
         top(launcher); assertTrue(counts())
         top("com.other"); assertFalse(counts())
+        am.setTasks(emptyList()); assertFalse(counts())
         ScreenBlank.currentActivity = Activity(); assertTrue(counts())
         ScreenBlank.currentActivity = null
         // With usage access: the last app moved to the foreground.
@@ -174,7 +175,7 @@ class LockServiceTest {
         val km = app.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
         shadowOf(km).setKeyguardLocked(true)
         shake()
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+        assertTrue(ShadowPowerManager.getLatestWakeLock().let { !it.isHeld && shadowOf(it).timesHeld == 1 })
         assertFalse(shadowOf(km.newKeyguardLock("test")).isEnabled)
         assertEquals(1, locks(a11y))
         controller.destroy()

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowUsageStatsManager
 
 /** Jobs 2 to 7 and the notification switch of 12 on the main screen, with ads off. */
 @RunWith(RobolectricTestRunner::class)
@@ -116,6 +117,13 @@ class MainScreenSwitchesTest {
 
     @Test fun shakeOnSwitchAfterWarningStoresShakeScreenOn() {
         TestSupport.grantAll()
+        // Cancelling its warning leaves double tap to screen on as it was.
+        val b = open(tap, unlock)
+        b.click(ViewIds.shake_on_switch)
+        press(DialogInterface.BUTTON_NEGATIVE)
+        assertTrue(flags(unlock)[0] && b.sw(ViewIds.screen_on_switch).isChecked)
+        assertFalse(b.sw(ViewIds.shake_on_switch).isChecked)
+        TestSupport.prefs().edit().clear().commit()
         val a = open()
         a.click(ViewIds.shake_on_switch)
         press(DialogInterface.BUTTON_POSITIVE)
@@ -172,6 +180,11 @@ class MainScreenSwitchesTest {
         shadowOf(a).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
         assertFalse(a.sw(ViewIds.shake_switch).isChecked)
         assertEquals(listOf(false), flags(lock))
+        // Granted there, the feature that asked for it is turned on.
+        a.click(ViewIds.screen_off_switch)
+        TestSupport.setAccessibility(true)
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        assertTrue(flags(tap)[0] && a.sw(ViewIds.screen_off_switch).isChecked)
     }
 
     @Test fun eachResultCodeGoesOnWhenGrantedAndResetsOtherwise() {
@@ -182,6 +195,11 @@ class MainScreenSwitchesTest {
             shadowOf(a).callOnActivityResult(code, Activity.RESULT_OK, null)
             assertTrue(flags(tap)[0] && a.sw(ViewIds.screen_off_switch).isChecked)
             assertEquals(DoubleTapLockService::class.java.name, nextStarted().component!!.className)
+            if (code == 222) { // the usage-access screen comes back cancelled even after a grant
+                shadowOf(a).callOnActivityResult(code, Activity.RESULT_CANCELED, null)
+                assertTrue(flags(tap)[0] && a.sw(ViewIds.screen_off_switch).isChecked)
+                ShadowUsageStatsManager.reset()
+            }
             if (code == 100) TestSupport.setAccessibility(false)
             shadowOf(a).callOnActivityResult(code, Activity.RESULT_CANCELED, null)
             assertFalse(flags(tap)[0] || a.sw(ViewIds.screen_off_switch).isChecked)

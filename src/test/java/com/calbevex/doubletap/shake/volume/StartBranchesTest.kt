@@ -75,7 +75,7 @@ class StartBranchesTest {
         looper.idle()
         assertMainAfter800ms(splash)
         val stored = mapOf("ADMOB_INTESTRIAL" to "ai", "ADMOB_BANNER" to "ab", "APPID" to "aa", "ADMOB_REWARD" to "ar",
-            "STARTAPPID" to "sa", "FB_INTESTRIAL" to "fi", "FB_BANNER" to "fb", "ADTYPE" to "mt", "amt" to "amt")
+            "STARTAPPID" to "sa", "FB_INTESTRIAL" to "fi", "FB_BANNER" to "fb", "ADTYPE" to "mt", "AD_TYPE_ALTERNATIVE" to "amt")
         fun check(showAds: Boolean) {
             val p = TestSupport.prefs()
             stored.forEach { (k, v) -> assertEquals(k, v, p.getString(k, null)) }
@@ -95,6 +95,10 @@ class StartBranchesTest {
         assertEquals(listOf("mt", "amt", "ai", "ab", "fi", "fb", "ar"), AdManager.run { listOf(globalAdType,
             globalAdTypeAlternative, globaladmomInstestrial, globaladmobBanner, globalfacebookIntestrial,
             globalfacebookbanner, globaladmobReward) })
+        // The next start reads the stored alternative network back.
+        ShakePreferences.networkFacebook = "facebook"
+        app.initAds()
+        assertEquals("amt", AdManager.globalAdTypeAlternative)
 
         // Blank and "null" values are rejected; only "T" turns ads on.
         start("""{"Admob": {"Intestrial": " ", "Banner1": "null", "AppId": null, "RewardAd": ""},

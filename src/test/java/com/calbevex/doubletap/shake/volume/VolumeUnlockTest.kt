@@ -51,7 +51,8 @@ class VolumeUnlockTest {
         idle()
     }
 
-    private fun wokenAndUnlocked() = ShadowPowerManager.getLatestWakeLock()?.isHeld == true &&
+    /** Woken once, the wake lock released straight away, and the keyguard off. */
+    private fun wokenAndUnlocked() = ShadowPowerManager.getLatestWakeLock()?.let { !it.isHeld && shadowOf(it).timesHeld == 1 } == true &&
         !shadowOf(keyguard.newKeyguardLock("test")).isEnabled
 
     @Test
@@ -73,6 +74,9 @@ class VolumeUnlockTest {
         assertTrue(wokenAndUnlocked())
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON)); idle()
         assertNull(svc.mediaSession)
+        // The next screen-off locks the phone again.
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF)); idle()
+        assertTrue(shadowOf(keyguard.newKeyguardLock("test")).isEnabled)
     }
 
     @Test

@@ -74,11 +74,13 @@ class DoubleTapLockService :  Service(), View.OnTouchListener {
                 val mKeyguardLock = mKeyguardManager.newKeyguardLock(Context.KEYGUARD_SERVICE)
                 val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager
                 // ACQUIRE_CAUSES_WAKEUP makes the screen turn on as soon as the lock is acquired,
-                // not only when the user next touches the device.
+                // not only when the user next touches the device; the immediate release leaves
+                // the screen to its usual timeout.
                 val wakeLock =
                         pm.newWakeLock(PowerManager.FULL_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP, "DoubleTapLockService")
                 mKeyguardLock.disableKeyguard()
                 wakeLock.acquire()
+                wakeLock.release()
             }
         }
     }
@@ -445,6 +447,8 @@ class DoubleTapLockService :  Service(), View.OnTouchListener {
         // this override clear userPresent.
         try {
             userPresentFilter = IntentFilter(Intent.ACTION_USER_PRESENT)
+            // A repeated start replaces the receiver, so the earlier one is unregistered first.
+            unlockReceiver?.let { unregisterReceiver(it) }
             unlockReceiver = object : MobileUnlockBR() {
                 override fun onReceive(context: Context, intent: Intent) {
                     super.onReceive(context, intent)
@@ -498,7 +502,7 @@ class DoubleTapLockService :  Service(), View.OnTouchListener {
                         }
                         if (!isOwnAppOnTop) {
                             val topPackage = (getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
-                                    .getRunningTasks(1)[0].topActivity!!.packageName
+                                    .getRunningTasks(1).firstOrNull()?.topActivity?.packageName ?: ""
                             val homeIntent = Intent(Intent.ACTION_MAIN)
                             homeIntent.addCategory(Intent.CATEGORY_HOME)
                             val homeInfo = packageManager.resolveActivity(homeIntent, PackageManager.MATCH_DEFAULT_ONLY)

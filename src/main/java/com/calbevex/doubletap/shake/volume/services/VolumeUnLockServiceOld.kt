@@ -32,6 +32,7 @@ class VolumeUnLockServiceOld : Service() {
     var mediaSession: MediaSessionCompat? = null
 
     var screenReceiver: BroadcastReceiver? = null
+    var keyguardLock: KeyguardManager.KeyguardLock? = null
     var largeIcon: Bitmap? = null
     var notification: Notification? = null
     var notificationManager: NotificationManager? = null
@@ -52,6 +53,8 @@ class VolumeUnLockServiceOld : Service() {
 
         mediaSession?.release()
         mediaSession = null
+        keyguardLock?.reenableKeyguard()
+        keyguardLock = null
 
         stopForeground(true)
         stopSelf()
@@ -176,6 +179,9 @@ class VolumeUnLockServiceOld : Service() {
 
                 when {
                     Intent.ACTION_SCREEN_OFF == intent.action -> {
+                        // A volume key unlock lasts until the screen goes off again.
+                        service.keyguardLock?.reenableKeyguard()
+                        service.keyguardLock = null
 
                         val mSharedPref = service.getSharedPreferences("DoubleTapScreenOnAndOff_Appz", Context.MODE_PRIVATE)
                         if (mSharedPref.getBoolean("VOLUME_LOCK_SCREEN_ON_STATUS", false)) {
