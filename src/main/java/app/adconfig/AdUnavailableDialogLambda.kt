@@ -5,7 +5,7 @@ import app.dialog.CommonDialogFragment
 import app.dialog.DialogBinder
 import com.calbevex.doubletap.shake.volume.MainLandingPageActivity
 import com.calbevex.doubletap.shake.volume.R
-import d.x.u
+import common.utils.AppUtils
 
 internal class AdUnavailableDialogLambda(
     private val activity: MainLandingPageActivity
@@ -13,7 +13,7 @@ internal class AdUnavailableDialogLambda(
 
     override fun invoke() {
         // When the check passes, run the pending action directly.
-        if (u.W(activity)) {
+        if (AppUtils.isNetworkAvailable(activity)) {
             activity.applyPendingAction()
             return
         }

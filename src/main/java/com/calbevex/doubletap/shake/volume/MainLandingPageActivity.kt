@@ -66,7 +66,7 @@ import app.adconfig.SensitivityChangeListener
 import app.adconfig.ViewIds
 import app.screen.shake.ShakePreferences
 
-import d.x.u
+import common.utils.AppUtils
 import common.extensions.showToast
 
 import java.lang.ref.WeakReference
@@ -1412,9 +1412,9 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
                 .getBoolean("show_ads_status", false)
         val showAdsRemote = FirebaseRemoteConfig.getInstance().getString("showAds").equals("T", ignoreCase = true)
         if (showAdsStatus && showAdsRemote) {
-            // When u.W(this) is false, a dialog with an empty action is shown and the feature
+            // When AppUtils.isNetworkAvailable(this) is false, a dialog with an empty action is shown and the feature
             // stays off.
-            if (u.W(this)) {
+            if (AppUtils.isNetworkAvailable(this)) {
 
                 val msg_ad = getString(R.string.ad_view_msg)
                 val title_ad = getString(R.string.ad_header)

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 
-import d.x.u
+import common.utils.AppUtils
 
 import app.adconfig.AdConfigListener
 import app.adconfig.SplashClickListener
@@ -108,11 +108,11 @@ class SplashActivity : AppCompatActivity() {
         else if (updateDialogAccepted) {
             // Proceed only when the installed version meets both the mandatory and the optional version
             var upToDate = false
-            if (u.m(application!!.mandatoryUpdateVersion) || u.m(application!!.optionalUpdateVersion)) {
-                if (u.m(u.c(this@SplashActivity))) {
-                    val appVersion = u.g0(u.c(this@SplashActivity))
-                    val mandatoryVersionNumber = u.g0(application!!.mandatoryUpdateVersion)
-                    val optionalVersionNumber = u.g0(application!!.optionalUpdateVersion)
+            if (AppUtils.isValidVersion(application!!.mandatoryUpdateVersion) || AppUtils.isValidVersion(application!!.optionalUpdateVersion)) {
+                if (AppUtils.isValidVersion(AppUtils.getVersionName(this@SplashActivity))) {
+                    val appVersion = AppUtils.versionToNumber(AppUtils.getVersionName(this@SplashActivity))
+                    val mandatoryVersionNumber = AppUtils.versionToNumber(application!!.mandatoryUpdateVersion)
+                    val optionalVersionNumber = AppUtils.versionToNumber(application!!.optionalUpdateVersion)
                     upToDate = mandatoryVersionNumber <= appVersion && optionalVersionNumber <= appVersion
                 }
             }
@@ -140,14 +140,14 @@ class SplashActivity : AppCompatActivity() {
         versionCheck = View.OnClickListener {
             try {
                 // When neither version passes u.m, no comparison is made.
-                if (!u.m(application!!.mandatoryUpdateVersion) && !u.m(application!!.optionalUpdateVersion)) {
+                if (!AppUtils.isValidVersion(application!!.mandatoryUpdateVersion) && !AppUtils.isValidVersion(application!!.optionalUpdateVersion)) {
                     loadAdsThenProceed()
                     return@OnClickListener
                 }
-                if (u.m(u.c(this@SplashActivity))) {
-                    val appVersion = u.g0(u.c(this@SplashActivity))
-                    val mandatoryVersionNumber = u.g0(application!!.mandatoryUpdateVersion)
-                    val optionalVersionNumber = u.g0(application!!.optionalUpdateVersion)
+                if (AppUtils.isValidVersion(AppUtils.getVersionName(this@SplashActivity))) {
+                    val appVersion = AppUtils.versionToNumber(AppUtils.getVersionName(this@SplashActivity))
+                    val mandatoryVersionNumber = AppUtils.versionToNumber(application!!.mandatoryUpdateVersion)
+                    val optionalVersionNumber = AppUtils.versionToNumber(application!!.optionalUpdateVersion)
                     if (mandatoryVersionNumber > appVersion) {
                         // The adsInitialized flag also controls the dialog's Cancel button. True
                         // (mandatory) leaves no way to skip, and false (optional, below) adds
