@@ -57,7 +57,6 @@ import com.calbevex.doubletap.shake.volume.services.VolumeUnLockServiceOld
 import app.ads.AdHelper
 import app.ads.AdManager
 import app.adconfig.ActivityRefreshLambda
-import app.adconfig.ActivityUpdateLambda
 import app.adconfig.AdUnavailableDialogLambda
 import app.adconfig.BooleanIgnoreLambda
 import app.adconfig.BooleanSwitchLambda
@@ -1700,7 +1699,7 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
         val application = applicationContext as DoubleTapShakeVolumeScreenOnOffApplication
         val activityWeakReference = WeakReference<Activity>(this)
 
-        val loadInterstitialCallback = ActivityUpdateLambda(activity = this)
+        val loadInterstitialCallback = ActivityRefreshLambda(activity = this)
         val setLoadingVisibleCallback = BooleanIgnoreLambda
         val showAdsNotAvailableDialogCallback = EmptyActionLambda
 

@@ -9,11 +9,7 @@ import android.graphics.drawable.RippleDrawable
 import android.util.AttributeSet
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.ads.base.ui.R
-import app.dialog.LayoutInvalidateAction
-import app.dialog.LayoutRedrawAction
 import app.dialog.LayoutRefreshAction
-import app.dialog.LayoutResetAction
-import app.dialog.LayoutUpdateAction
 import app.dialog.ViewBoundProperty
 
 class BorderedConstraintLayout(context: Context, attributeSet: AttributeSet?) :
@@ -35,19 +31,19 @@ class BorderedConstraintLayout(context: Context, attributeSet: AttributeSet?) :
     var strokeColor by ViewBoundProperty(
         this,
         attributes.getInt(R.styleable.BorderedTextView_stroke_color, Color.TRANSPARENT),
-        LayoutInvalidateAction(this)
+        LayoutRefreshAction(this)
     )
 
     var strokeWidth by ViewBoundProperty(
         this,
         attributes.getDimension(R.styleable.BorderedTextView_stroke_width, 10F).toInt(),
-        LayoutRedrawAction(this)
+        LayoutRefreshAction(this)
     )
 
     var cornerRadius by ViewBoundProperty(
         this,
         attributes.getDimension(R.styleable.BorderedTextView_corner_radius, 0F),
-        LayoutUpdateAction(this)
+        LayoutRefreshAction(this)
     )
 
     var rippleColor by ViewBoundProperty(
@@ -56,7 +52,7 @@ class BorderedConstraintLayout(context: Context, attributeSet: AttributeSet?) :
                 R.styleable.BorderedTextView_ripple_color,
                 Color.parseColor("#0D000000")
             ),
-        LayoutResetAction(this)
+        LayoutRefreshAction(this)
     )
 
     /**
