@@ -6,11 +6,11 @@ import androidx.media.VolumeProviderCompat
 import com.calbevex.doubletap.shake.volume.services.VolumeUnLockServiceOld
 
 class VolumeUnlockHandler(private val service: VolumeUnLockServiceOld) :
-    VolumeProviderCompat(1, 100, 50) {
+    VolumeProviderCompat(VolumeProviderCompat.VOLUME_CONTROL_RELATIVE, 100, 50) {
 
     override fun onAdjustVolume(amount: Int) {
         // Only proceed if keyguard is locked and a volume key was pressed
-        if (VolumeUnLockServiceOld.isKeyguardLocked3(service, service) && (amount == -1 || amount == 1)) {
+        if (VolumeUnLockServiceOld.isKeyguardLocked(service, service) && (amount == -1 || amount == 1)) {
 
             // Get KeyguardManager and lock
             val keyguardManager = service.getSystemService("keyguard") as KeyguardManager

@@ -15,7 +15,7 @@ class ShakeDetector(
     var accelerometer: Sensor? = null
     private val queue = SampleQueue()
 
-    override fun onAccuracyChanged(sensor: Sensor, parameter: Int) {
+    override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {
         // No-op for this detector
     }
 
@@ -56,7 +56,7 @@ class ShakeDetector(
         var current: Sample? = queue.head
 
         // Remove samples older than the accumulation window
-        while (queue.size >= MIN_ENTRIES_TO_DETECT_SHAKE &&
+        while (queue.size >= MIN_QUEUE_SIZE &&
             current != null &&
             expiredCutoff - current.timestamp > 0
         ) {
@@ -94,9 +94,9 @@ class ShakeDetector(
             if (tsWindow < MIN_WINDOW) {
                 shakeDetected = false
             } else {
-                val ratio = queue.size shr 2
-                val threshold = ratio + (queue.size shr 1)
-                shakeDetected = queue.positiveCount >= threshold
+                val quarterSize = queue.size shr 2
+                val minPositiveCount = quarterSize + (queue.size shr 1)
+                shakeDetected = queue.positiveCount >= minPositiveCount
             }
         }
 
@@ -141,7 +141,7 @@ class ShakeDetector(
 
     companion object {
         // Old samples are only purged while the queue holds at least this many
-        private const val MIN_ENTRIES_TO_DETECT_SHAKE = 4
+        private const val MIN_QUEUE_SIZE = 4
         // Maximum time window to consider for a shake (in nanoseconds)
         private const val MAX_SAMPLE_ACCUMULATION_TIME_NS = 500_000_000L
         // Minimum time window to consider for a valid shake (in nanoseconds)

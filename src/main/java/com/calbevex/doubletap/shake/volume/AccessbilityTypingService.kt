@@ -35,7 +35,7 @@ class AccessbilityTypingService : AccessibilityService() {
                 0
             }
             val stringColonSplitter = TextUtils.SimpleStringSplitter(':')
-            var installed = false
+            var serviceEnabled = false
             if (settingValue == 1) {
                 val settingString = Settings.Secure.getString(
                     contentResolver,
@@ -46,7 +46,7 @@ class AccessbilityTypingService : AccessibilityService() {
                     while (stringColonSplitter.hasNext()) {
                         val accessibilityService = stringColonSplitter.next()
                         if (accessibilityService.equals(service, ignoreCase = true)) {
-                            installed = true
+                            serviceEnabled = true
                             break
                         }
                     }
@@ -54,7 +54,7 @@ class AccessbilityTypingService : AccessibilityService() {
             }
             // When this service is not listed, both feature flags are turned off and the lock
             // service is told to leave the foreground.
-            if (!installed) {
+            if (!serviceEnabled) {
                 val editor : SharedPreferences.Editor =
                     getSharedPreferences("DoubleTapScreenOnAndOff_Appz", Context.MODE_PRIVATE).edit()
                 editor.putBoolean(
@@ -73,14 +73,14 @@ class AccessbilityTypingService : AccessibilityService() {
                 editor2.commit() // commit changes
 
                 //stop service
-                val in1 = Intent(
+                val stopIntent = Intent(
                     this@AccessbilityTypingService,
                     DoubleTapLockService::class.java
                 )
-                in1.action = "com.calbevex.doubletap.shake.volume.stopforeground"
-                in1.putExtra("open", "permissions")
+                stopIntent.action = "com.calbevex.doubletap.shake.volume.stopforeground"
+                stopIntent.putExtra("open", "permissions")
 
-                startService(in1)
+                startService(stopIntent)
             }
         }
     }

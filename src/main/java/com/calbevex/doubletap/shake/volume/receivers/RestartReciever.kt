@@ -15,17 +15,17 @@ class RestartReciever : BroadcastReceiver() {
         try {
             // Each flag is read on its own and defaults to false. Any combination of services may
             // start, and none start if the preferences were never written.
-            if (context.getSharedPreferences("DoubleTapScreenOnAndOff_Appz", 0)
+            if (context.getSharedPreferences("DoubleTapScreenOnAndOff_Appz", Context.MODE_PRIVATE)
                     .getBoolean("IS_TAP_SERVICE_ENABLED", false)) {
                 context.startService(Intent(context, DoubleTapLockService::class.java))
             }
 
-            if (context.getSharedPreferences("DoubleTapScreenOnAndOff_Appz", 0)
+            if (context.getSharedPreferences("DoubleTapScreenOnAndOff_Appz", Context.MODE_PRIVATE)
                     .getBoolean("IS_UNLOCK_SERVICE_ENABLED", false)) {
                 context.startService(Intent(context, DoubleTapUnLockService::class.java))
             }
 
-            if (context.getSharedPreferences("DoubleTapScreenOnAndOff_Appz", 0)
+            if (context.getSharedPreferences("DoubleTapScreenOnAndOff_Appz", Context.MODE_PRIVATE)
                     .getBoolean("VOLUME_LOCK_SCREEN_ON_STATUS", false)) {
                 context.startService(Intent(context, VolumeUnLockServiceOld::class.java))
             }

@@ -63,13 +63,13 @@ class DoubleTapLockService :  Service(), View.OnTouchListener {
 
 
 
-        fun unlockScreen(context: DoubleTapLockService) {
+        fun handleShake(context: DoubleTapLockService) {
             // An unlocked shake locks the screen if SHAKE_LOCK_STATUS is on. A shake while the
             // keyguard is locked wakes the screen and disables the keyguard if
             // SHAKE_LOCK_SCREEN_ON_STATUS is on. With both off, a shake does nothing.
-            if (context.getSharedPreferences("DoubleTapScreenOnAndOff_Appz", Context.MODE_PRIVATE).getBoolean("SHAKE_LOCK_STATUS", false) && !context.isKeyguardLocked2(context)) {
+            if (context.getSharedPreferences("DoubleTapScreenOnAndOff_Appz", Context.MODE_PRIVATE).getBoolean("SHAKE_LOCK_STATUS", false) && !context.isKeyguardLocked(context)) {
                 context.lockScreen(LockAction.SHAKE)
-            } else if (context.getSharedPreferences("DoubleTapScreenOnAndOff_Appz", Context.MODE_PRIVATE).getBoolean("SHAKE_LOCK_SCREEN_ON_STATUS", false) && context.isKeyguardLocked2(context)) {
+            } else if (context.getSharedPreferences("DoubleTapScreenOnAndOff_Appz", Context.MODE_PRIVATE).getBoolean("SHAKE_LOCK_SCREEN_ON_STATUS", false) && context.isKeyguardLocked(context)) {
                 val mKeyguardManager = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
                 val mKeyguardLock = mKeyguardManager.newKeyguardLock(Context.KEYGUARD_SERVICE)
                 val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager
@@ -87,7 +87,7 @@ class DoubleTapLockService :  Service(), View.OnTouchListener {
 
     val notificationId = 101
     var foregroundNotification: Notification? = null
-    var unlockPendingIntent: PendingIntent? = null
+    var lockPendingIntent: PendingIntent? = null
     var lockAction: NotificationCompat.Action? = null
 
 
@@ -115,17 +115,17 @@ class DoubleTapLockService :  Service(), View.OnTouchListener {
         DOUBLETAP, SHAKE
     }
 
-    fun isKeyguardLocked2(context: Context): Boolean {
+    fun isKeyguardLocked(context: Context): Boolean {
         val keyguardManager = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
         return keyguardManager.isKeyguardLocked
     }
 
-    fun lockScreen(unlockAction: LockAction) {
+    fun lockScreen(trigger: LockAction) {
         // On P and later, locking goes through GLOBAL_ACTION_LOCK_SCREEN, so the accessibility
         // service must be enabled. It is found by matching "package/class" in the colon-separated
         // ENABLED_ACCESSIBILITY_SERVICES, ignoring case.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-            var areServiceEnabled = false
+            var isServiceEnabled = false
             val ACCESSIBILITY_ENABLED = 1
             var isAccessibilityEnabled = 0
             val settingValue: String?
@@ -148,7 +148,7 @@ class DoubleTapLockService :  Service(), View.OnTouchListener {
                     while (mStringColonSplitter.hasNext()) {
                         val accessibilityService = mStringColonSplitter.next()
                         if (accessibilityService.equals(service, ignoreCase = true)) {
-                            areServiceEnabled = true
+                            isServiceEnabled = true
                             break
                         }
                     }
@@ -157,7 +157,7 @@ class DoubleTapLockService :  Service(), View.OnTouchListener {
 
 
             // Stop the service when the accessibility service is not enabled.
-            if (!areServiceEnabled) {
+            if (!isServiceEnabled) {
                 // Shake settings are reset and this service is sent the stop action rather than
                 // locking.
                 ShakePreferences.resetShakeSettings(this)
@@ -170,7 +170,7 @@ class DoubleTapLockService :  Service(), View.OnTouchListener {
 
         // && binds tighter than ||: (unlock enabled and double-tap) or (shake screen-on and
         // shake). Either case shows ScreenBlank instead of locking.
-        if (getSharedPreferences("DoubleTapScreenOnAndOff_Appz", Context.MODE_PRIVATE).getBoolean("IS_UNLOCK_SERVICE_ENABLED", false) && unlockAction == LockAction.DOUBLETAP || getSharedPreferences("DoubleTapScreenOnAndOff_Appz", Context.MODE_PRIVATE).getBoolean("SHAKE_SCREEN_ON_STATUS", false) && unlockAction == LockAction.SHAKE) {
+        if (getSharedPreferences("DoubleTapScreenOnAndOff_Appz", Context.MODE_PRIVATE).getBoolean("IS_UNLOCK_SERVICE_ENABLED", false) && trigger == LockAction.DOUBLETAP || getSharedPreferences("DoubleTapScreenOnAndOff_Appz", Context.MODE_PRIVATE).getBoolean("SHAKE_SCREEN_ON_STATUS", false) && trigger == LockAction.SHAKE) {
             val intent = Intent(this, ScreenBlank::class.java)
             intent.addFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -265,7 +265,7 @@ class DoubleTapLockService :  Service(), View.OnTouchListener {
         try {
             val shakeListener: ShakeDetector.ShakeListener = object : ShakeDetector.ShakeListener {
                 override fun onShake() {
-                    unlockScreen(this@DoubleTapLockService)
+                    handleShake(this@DoubleTapLockService)
                 }
             }
 
@@ -427,11 +427,11 @@ class DoubleTapLockService :  Service(), View.OnTouchListener {
         builder.setColor(resources.getColor(R.color.svg_theme))
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             try {
-                val lockIntent: Intent = NotificationLockService.Companion.createNotificationIntent(this, notificationId)
+                val lockIntent: Intent = NotificationLockService.createNotificationIntent(this, notificationId)
                 // Request code notificationId (101) with FLAG_UPDATE_CURRENT makes repeated starts
                 // reuse one broadcast PendingIntent, refreshing its extras.
                 val broadcast = PendingIntent.getBroadcast(applicationContext, notificationId, lockIntent, PendingIntent.FLAG_UPDATE_CURRENT)
-                unlockPendingIntent = broadcast
+                lockPendingIntent = broadcast
                 val action = NotificationCompat.Action.Builder(R.mipmap.ic_small_notification, "Lock", broadcast).build()
                 lockAction = action
                 builder.addAction(action)
@@ -473,7 +473,6 @@ class DoubleTapLockService :  Service(), View.OnTouchListener {
             val isLauncher: Boolean
 
             if (!userPresent) {
-                val am = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
                 var usageStatsNotGranted = false
                 try {
                     val mStatsManager = getSystemService("usagestats") as UsageStatsManager
@@ -535,28 +534,28 @@ class DoubleTapLockService :  Service(), View.OnTouchListener {
                         usageStatsNotGranted = true
                     }
 
-                    var lastTopActivity = ""
+                    var lastTopPackage = ""
                     if (!usageStatsNotGranted) {
                         // The last app moved to the foreground within the past hour
                         val time = System.currentTimeMillis()
-                        val usageEvent = getSystemService("usagestats") as UsageStatsManager
-                        val usageEvents = usageEvent.queryEvents(time - 1000 * 60 * 60, time)
+                        val usageStatsManager = getSystemService("usagestats") as UsageStatsManager
+                        val usageEvents = usageStatsManager.queryEvents(time - 1000 * 60 * 60, time)
                         val usageEventItem = UsageEvents.Event()
-                        // Events arrive in time order, so lastTopActivity ends as the latest
+                        // Events arrive in time order, so lastTopPackage ends as the latest
                         // MOVE_TO_FOREGROUND package. It stays empty if there was none in the
                         // hour.
                         while (usageEvents.hasNextEvent()) {
                             usageEvents.getNextEvent(usageEventItem)
                             if (usageEventItem.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND) {
-                                lastTopActivity = usageEventItem.packageName
+                                lastTopPackage = usageEventItem.packageName
                             }
                         }
                     }
 
-                    if (lastTopActivity == null) {
+                    if (lastTopPackage == null) {
                         isLauncher = false
                     } else {
-                        isLauncher = launcherPackages.contains(lastTopActivity)
+                        isLauncher = launcherPackages.contains(lastTopPackage)
                     }
                 }
             } else {

@@ -38,7 +38,7 @@ class VolumeUnLockServiceOld : Service() {
     var notificationManager: NotificationManager? = null
     val notificationId = 111
 
-    var pendingIntent: PendingIntent? = null
+    var lockPendingIntent: PendingIntent? = null
     var notificationAction: NotificationCompat.Action? = null
 
     /**
@@ -140,11 +140,11 @@ class VolumeUnLockServiceOld : Service() {
                 builder.setColor(resources.getColor(R.color.svg_theme))
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     try {
-                        val notificationIntent1 = NotificationLockService.createNotificationIntent(this@VolumeUnLockServiceOld, notificationId)
+                        val lockIntent = NotificationLockService.createNotificationIntent(this@VolumeUnLockServiceOld, notificationId)
                         // Request code notificationId with FLAG_UPDATE_CURRENT reuses one
                         // PendingIntent across restarts and refreshes its extras.
-                        this.pendingIntent = PendingIntent.getBroadcast(applicationContext, notificationId, notificationIntent1, PendingIntent.FLAG_UPDATE_CURRENT)
-                        notificationAction = NotificationCompat.Action.Builder(R.mipmap.ic_small_notification, "Lock", this.pendingIntent).build()
+                        this.lockPendingIntent = PendingIntent.getBroadcast(applicationContext, notificationId, lockIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+                        notificationAction = NotificationCompat.Action.Builder(R.mipmap.ic_small_notification, "Lock", this.lockPendingIntent).build()
                         builder.addAction(notificationAction)
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -197,8 +197,8 @@ class VolumeUnLockServiceOld : Service() {
                                     // volume.
                                     setPlaybackState(PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PLAYING, 0, 0f).build())
 
-                                    val token = VolumeUnlockHandler(service)
-                                    setPlaybackToRemote(token)
+                                    val volumeProvider = VolumeUnlockHandler(service)
+                                    setPlaybackToRemote(volumeProvider)
 
                                 }
                             }
@@ -237,8 +237,8 @@ class VolumeUnLockServiceOld : Service() {
         fun isServiceRunning(service: VolumeUnLockServiceOld, serviceClass: Class<*>): Boolean {
             try {
                 val manager = service.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager?
-                for (service in manager!!.getRunningServices(Integer.MAX_VALUE)) {
-                    if (serviceClass.name == service.service.className) {
+                for (runningService in manager!!.getRunningServices(Integer.MAX_VALUE)) {
+                    if (serviceClass.name == runningService.service.className) {
                         return true
                     }
                 }
@@ -249,12 +249,12 @@ class VolumeUnLockServiceOld : Service() {
         }
 
         /**
-         * False when c is null; otherwise the keyguard's current locked state.
+         * False when context is null; otherwise the keyguard's current locked state.
          */
-        fun isKeyguardLocked3(volumeUnlockService: VolumeUnLockServiceOld, c: Context?): Boolean {
+        fun isKeyguardLocked(volumeUnlockService: VolumeUnLockServiceOld, context: Context?): Boolean {
             var result = false
-            if (c != null) {
-                val keyguardManager = c.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
+            if (context != null) {
+                val keyguardManager = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
                 result = keyguardManager.isKeyguardLocked
             }
             return result

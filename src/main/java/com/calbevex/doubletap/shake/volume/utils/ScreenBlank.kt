@@ -46,7 +46,7 @@ class ScreenBlank : Activity(), View.OnTouchListener {
             WindowManager.LayoutParams.MATCH_PARENT
         )
         params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR
-        val intentBlank = Intent(this, MainLandingPageActivity::class.java)
+        val mainPageIntent = Intent(this, MainLandingPageActivity::class.java)
 
         try {
             params.type = WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY
@@ -61,7 +61,7 @@ class ScreenBlank : Activity(), View.OnTouchListener {
                     WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
             params.format = PixelFormat.RGB_565
         }catch (e: Exception){
-            startActivity(intentBlank)
+            startActivity(mainPageIntent)
             finish()
             e.printStackTrace()
         }
