@@ -42,19 +42,19 @@ object AdHelper {
      * isFinishAfterClose, an Activity context is finished on error as well as on dismissal.
      */
     fun showFacebookInterstitial(
-        mContext: Context, facebookPlacementID: String, showProgress: Boolean,
-        screenname: String,
+        context: Context, facebookPlacementID: String, showProgress: Boolean,
+        screenName: String,
         successEvent: String,
-        failEvemt: String,
+        failEvent: String,
         isFinishAfterClose: Boolean
     ) {
-        val interstitialAd1 = InterstitialAd(mContext, facebookPlacementID)
+        val interstitialAd = InterstitialAd(context, facebookPlacementID)
         if (showProgress) {
-            showProgressDialog(mContext)
+            showProgressDialog(context)
         }
 
         try {
-            interstitialAd1.setAdListener(object : InterstitialAdListener {
+            interstitialAd.setAdListener(object : InterstitialAdListener {
                 override fun onInterstitialDisplayed(ad: Ad?) {
                     dismissAfterDelay(this@AdHelper)
                 }
@@ -66,13 +66,13 @@ object AdHelper {
                 override fun onAdLoaded(ad: Ad?) {
                     dismissAfterDelay(this@AdHelper)
                     try {
-                        interstitialAd1.show()
-                        // A non-empty trimmed screenname builds the event name from screenname;
+                        interstitialAd.show()
+                        // A non-empty trimmed screenName builds the event name from screenName;
                         // otherwise the caller's successEvent is logged.
-                        if (screenname.trim().isNotEmpty()) {
+                        if (screenName.trim().isNotEmpty()) {
                             logFirebaseEvents(
                                 "intestrial_total_showed",
-                                getInterstitialEventName(screenname, true, "facebook")
+                                getInterstitialEventName(screenName, true, "facebook")
                             )
 
                         } else {
@@ -89,20 +89,20 @@ object AdHelper {
 
                 override fun onError(ad: Ad?, adError: AdError?) {
                     dismissAfterDelay(this@AdHelper)
-                    if (screenname.trim().isNotEmpty()) {
+                    if (screenName.trim().isNotEmpty()) {
                         logFirebaseEvents(
                             "intestrial_total_fail",
-                            getInterstitialEventName(screenname, false, "facebook")
+                            getInterstitialEventName(screenName, false, "facebook")
                         )
                     } else {
                         logFirebaseEvents(
                             "intestrial_total_fail",
-                            failEvemt
+                            failEvent
                         )
                     }
 
-                    if (isFinishAfterClose && mContext is Activity) {
-                        mContext.finish()
+                    if (isFinishAfterClose && context is Activity) {
+                        context.finish()
                     }
                 }
 
@@ -111,12 +111,12 @@ object AdHelper {
 
                 override fun onInterstitialDismissed(ad: Ad?) {
                     dismissAfterDelay(this@AdHelper)
-                    if (isFinishAfterClose && mContext is Activity) {
-                        mContext.finish()
+                    if (isFinishAfterClose && context is Activity) {
+                        context.finish()
                     }
                 }
             })
-            interstitialAd1.loadAd()
+            interstitialAd.loadAd()
         } catch (exception: Exception) {
             exception.printStackTrace()
             try {
@@ -132,11 +132,11 @@ object AdHelper {
     /**
      * The two names are logged independently; each is skipped when it is blank.
      */
-    fun logFirebaseEvents(fireBaseEventBannerTotalFail: String, contextBasedFirebaseBannerKeys: String) {
+    fun logFirebaseEvents(totalEventName: String, contextEventName: String) {
         // for total events across all ads
-        if (!fireBaseEventBannerTotalFail.isBlank()) BaseApplication.instance!!.logEvent(fireBaseEventBannerTotalFail)
+        if (!totalEventName.isBlank()) BaseApplication.instance!!.logEvent(totalEventName)
         // for context specific events
-        if (!contextBasedFirebaseBannerKeys.isBlank()) BaseApplication.instance!!.logEvent(contextBasedFirebaseBannerKeys)
+        if (!contextEventName.isBlank()) BaseApplication.instance!!.logEvent(contextEventName)
     }
 
 
@@ -211,18 +211,18 @@ object AdHelper {
     fun showProgressDialog(context: Context) {
         if (progressDialog == null) {
             progressDialog = Dialog(context)
-            @SuppressLint("InflateParams") val mView =
+            @SuppressLint("InflateParams") val dialogView =
                 LayoutInflater.from(context).inflate(R.layout.progress_dialog, null)
-            progressDialog!!.setContentView(mView)
+            progressDialog!!.setContentView(dialogView)
             progressDialog!!.setCancelable(false)
             progressDialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         } else {
             if ((progressDialog!!.context as? ContextWrapper)?.baseContext != context) {
                 dismissDialog()
                 progressDialog = Dialog(context)
-                @SuppressLint("InflateParams") val mView =
+                @SuppressLint("InflateParams") val dialogView =
                     LayoutInflater.from(context).inflate(R.layout.progress_dialog, null)
-                progressDialog!!.setContentView(mView)
+                progressDialog!!.setContentView(dialogView)
                 progressDialog!!.setCancelable(false)
                 progressDialog!!.window!!.setBackgroundDrawable(
                     ColorDrawable(Color.TRANSPARENT)

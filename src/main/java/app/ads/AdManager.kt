@@ -184,11 +184,11 @@ object AdManager {
      * The interstitial is built and loaded on the first call. Later calls load it again only while
      * it holds no ad, so a failed load is retried.
      */
-    fun loadFacebookInterstitial(screenname: String, mContext: WeakReference<Context>) {
+    fun loadFacebookInterstitial(screenName: String, context: WeakReference<Context>) {
         if (!::globalFacebookIntestrialAd.isInitialized) {
-            globalFacebookIntestrialAd = InterstitialAd(mContext.get(), globalfacebookIntestrial)
+            globalFacebookIntestrialAd = InterstitialAd(context.get(), globalfacebookIntestrial)
             globalFacebookIntestrialAd.setAdListener(
-                FacebookInterstitialListener(mContext, screenname)
+                FacebookInterstitialListener(context, screenName)
             )
             globalFacebookIntestrialAd.loadAd()
         } else if (!globalFacebookIntestrialAd.isAdLoaded) {
@@ -307,15 +307,15 @@ object AdManager {
     private class RewardLoadListener(
         private val screenName: String,
         private val contextRef: WeakReference<Activity>,
-        private val sucessBlock: () -> Unit,
+        private val successBlock: () -> Unit,
         private val loadingBlock: (Boolean) -> Unit,
         private val noAdCallback: () -> Unit,
         private val dismissListener: RewardDismissListener,
-        private val loadFlag: Ref.BooleanRef
+        private val shouldShow: Ref.BooleanRef
     ) : RewardedAdLoadCallback() {
 
         /**
-         * rewardEarned is cleared so a stale reward cannot trigger sucessBlock later.
+         * rewardEarned is cleared so a stale reward cannot trigger successBlock later.
          */
         override fun onAdFailedToLoad(error: LoadAdError) {
             admobRewardedAd = null
@@ -326,10 +326,10 @@ object AdManager {
             // that was asked to show) and reset the count for the next request. Retries keep this
             // load's show flag.
             if (rewardLoadAttempts < 8) {
-                loadRewardedAd(screenName, contextRef, sucessBlock, loadingBlock, noAdCallback, loadFlag.element)
+                loadRewardedAd(screenName, contextRef, successBlock, loadingBlock, noAdCallback, shouldShow.element)
             } else {
                 loadingBlock(false)
-                if (loadFlag.element) noAdCallback()
+                if (shouldShow.element) noAdCallback()
                 rewardLoadAttempts = 0
             }
 
@@ -353,8 +353,8 @@ object AdManager {
             // The flag is cleared before showing so this load shows its ad at most once. Once the
             // activity is gone the ad is only kept for the next request.
             val activity = contextRef.get()
-            if (loadFlag.element && admobRewardedAd != null && activity != null) {
-                loadFlag.element = false
+            if (shouldShow.element && admobRewardedAd != null && activity != null) {
+                shouldShow.element = false
 
                 loadingBlock(false)
                 rewardEarned = false
@@ -372,7 +372,7 @@ object AdManager {
     }
 
     private class RewardDismissListener(
-        private val sucessBlock: () -> Unit,
+        private val successBlock: () -> Unit,
         private val screenName: String,
         private val contextRef: WeakReference<Activity>,
         private val loadingBlock: (Boolean) -> Unit,
@@ -380,20 +380,20 @@ object AdManager {
     ) : FullScreenContentCallback() {
 
         /**
-         * sucessBlock runs only if the reward callback fired before dismissal. A new ad is then
+         * successBlock runs only if the reward callback fired before dismissal. A new ad is then
          * preloaded without showing.
          */
         override fun onAdDismissedFullScreenContent() {
             admobRewardedAd = null
 
             if (rewardEarned) {
-                sucessBlock()
+                successBlock()
             }
 
             loadRewardedAd(
                 screenName,
                 contextRef,
-                sucessBlock,
+                successBlock,
                 loadingBlock,
                 noAdCallback,
                 false
@@ -404,7 +404,7 @@ object AdManager {
     fun loadRewardedAd(
         screenName: String,
         context: WeakReference<Activity>,
-        sucessBlock: () -> Unit,
+        successBlock: () -> Unit,
         loadingBlock: (Boolean) -> Unit,
         noAdCallback: () -> Unit,
         isShow: Boolean
@@ -417,7 +417,7 @@ object AdManager {
         if (isShow) loadingBlock(true)
 
         val dismissListener = RewardDismissListener(
-            sucessBlock,
+            successBlock,
             screenName,
             context,
             loadingBlock,
@@ -432,7 +432,7 @@ object AdManager {
         val loadListener = RewardLoadListener(
             screenName,
             context,
-            sucessBlock,
+            successBlock,
             loadingBlock,
             noAdCallback,
             dismissListener,

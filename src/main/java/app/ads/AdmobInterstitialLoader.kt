@@ -6,7 +6,7 @@ import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import java.lang.ref.WeakReference
 
-class AdmobInterstitialLoader(val screenName: String, val contextref: WeakReference<Context>) : FullScreenContentCallback() {
+class AdmobInterstitialLoader(val screenName: String, val contextRef: WeakReference<Context>) : FullScreenContentCallback() {
     /**
      * Clears the cached ad, then starts loading a replacement with
      * AdManager.globaladmomInstestrial if the context is still alive.
@@ -14,13 +14,13 @@ class AdmobInterstitialLoader(val screenName: String, val contextref: WeakRefere
     override fun onAdDismissedFullScreenContent() {
         AdManager.admobInterstitialAd = null
         // request a new interstitial while the context is still alive
-        if (AdManager.admobInterstitialAd == null && contextref.get() != null) {
+        if (AdManager.admobInterstitialAd == null && contextRef.get() != null) {
             val adRequest = AdRequest.Builder().build()
             InterstitialAd.load(
-                contextref.get()!!,
+                contextRef.get()!!,
                 AdManager.globaladmomInstestrial,
                 adRequest,
-                AdmobLoadListener(screenName, contextref)
+                AdmobLoadListener(screenName, contextRef)
             )
         }
     }

@@ -6,12 +6,12 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import java.lang.ref.WeakReference
 
-class AdmobLoadListener(val screenName: String, val contextref: WeakReference<Context>): InterstitialAdLoadCallback() {
+class AdmobLoadListener(val screenName: String, val contextRef: WeakReference<Context>): InterstitialAdLoadCallback() {
     /**
      * AdManager.showAd runs only with a live context; the failure is logged either way.
      */
     override fun onAdFailedToLoad(loadAdError: LoadAdError) {
-        contextref.get()?.let {
+        contextRef.get()?.let {
             AdManager.showAd(it, "admob", "intestrialAd", screenName)
         }
         AdHelper.logFirebaseEvents(
@@ -27,9 +27,6 @@ class AdmobLoadListener(val screenName: String, val contextref: WeakReference<Co
      */
     override fun onAdLoaded(interstitialAd: InterstitialAd) {
         AdManager.admobInterstitialAd = interstitialAd
-        val admobInterstitialLoader =
-            AdmobInterstitialLoader(screenName, contextref)
-
-        interstitialAd.fullScreenContentCallback = admobInterstitialLoader
+        interstitialAd.fullScreenContentCallback = AdmobInterstitialLoader(screenName, contextRef)
     }
 }

@@ -15,7 +15,7 @@ class FacebookBannerFallbackListener(
     private val contextReference: WeakReference<Context>,
     private val screenName: String,
     private val adContainer: ViewGroup,
-    private val tabletFlag: Boolean?
+    private val isTab: Boolean?
 ) : InterstitialAdListener {
 
     override fun onAdClicked(ad: Ad?) = Unit
@@ -34,7 +34,7 @@ class FacebookBannerFallbackListener(
 
     override fun onError(ad: Ad?, error: AdError?) {
         contextReference.get()?.let { ctx ->
-            AdManager.showAd(ctx, "facebook", "bannerAd", screenName, adContainer, tabletFlag)
+            AdManager.showAd(ctx, "facebook", "bannerAd", screenName, adContainer, isTab)
         }
         AdHelper.logFirebaseEvents(
             "facebook_intestrial_total_fail",
