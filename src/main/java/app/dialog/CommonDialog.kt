@@ -9,15 +9,15 @@ import androidx.fragment.app.FragmentTransaction
 import app.ads.R
 
 /**
- * Shows a CommonDialogFragment with header, message and both buttons; sucessBlock runs on positive
+ * Shows a CommonDialogFragment with header, message and both buttons; successBlock runs on positive
  * click.
  */
 fun showCommonDialog(
     msg: String, headerMsg: String,
     supportFragmentManager: FragmentManager,
-    postiveCta: String,
-    negativeCTA : String,
-    sucessBlock: () -> Unit
+    positiveCta: String,
+    negativeCta : String,
+    successBlock: () -> Unit
 ) {
 
     var fragmentTransaction: FragmentTransaction = supportFragmentManager.beginTransaction()
@@ -48,12 +48,12 @@ fun showCommonDialog(
                 }
             fragment.view?.findViewById<AppCompatTextView>(R.id.btn_negative_dialog)
                 ?.apply {
-                    text = negativeCTA
+                    text = negativeCta
                 }
 
             fragment.view?.findViewById<AppCompatTextView>(R.id.btn_positive_dialog)
                 ?.apply {
-                    text = postiveCta
+                    text = positiveCta
                 }
 
             fragment.setSubHeader(msg)
@@ -62,16 +62,16 @@ fun showCommonDialog(
             }
         }
 
-        // sucessBlock runs before this dismiss call.
+        // successBlock runs before this dismiss call.
         override fun onSuccess() {
-            sucessBlock()
+            successBlock()
             fragment.dismiss()
         }
     }
     // Must be set before show so onViewCreated can bind the texts.
     fragment.listener = listener
 
-    // Back press or outside touch closes the dialog without calling onDismiss or sucessBlock.
+    // Back press or outside touch closes the dialog without calling onDismiss or successBlock.
     fragment.isCancelable = true
     //    show dialog
     fragment.show(fragmentTransaction, CommonDialogFragment::class.java.simpleName)

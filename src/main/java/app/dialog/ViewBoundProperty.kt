@@ -9,7 +9,7 @@ import kotlin.reflect.KProperty
 class ViewBoundProperty<T>(
     private val view: View,
     var value: T,
-    private val func: () -> Unit
+    private val onValueChanged: () -> Unit
 ) {
     operator fun getValue(
         ref: Any,
@@ -25,8 +25,8 @@ class ViewBoundProperty<T>(
         value: T
     ) {
         this.value = value
-        // Runs after the new value is stored, so func sees it.
-        func()
+        // Runs after the new value is stored, so onValueChanged sees it.
+        onValueChanged()
         view.invalidate()
     }
 }

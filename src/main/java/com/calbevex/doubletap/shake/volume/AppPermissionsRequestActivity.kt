@@ -67,12 +67,12 @@ class AppPermissionsRequestActivity : AppCompatActivity() {
 
         // Assumes the manifest's application class; any other class throws ClassCastException
         // here.
-        val applications = applicationContext as DoubleTapShakeVolumeScreenOnOffApplication
+        val app = applicationContext as DoubleTapShakeVolumeScreenOnOffApplication
 
-        val wr2 = WeakReference<Activity?>(this)
+        val activityReference = WeakReference<Activity?>(this)
 
-        val getSharedPreferences = applications.getSharedPreferences("DoubleTapScreenOnAndOff_Appz", 0)
-        var appShouldShowAds: Boolean = getSharedPreferences.getBoolean(
+        val sharedPreferences = app.getSharedPreferences("DoubleTapScreenOnAndOff_Appz", Context.MODE_PRIVATE)
+        var appShouldShowAds: Boolean = sharedPreferences.getBoolean(
             "show_ads_status",
             false
         )
@@ -84,14 +84,14 @@ class AppPermissionsRequestActivity : AppCompatActivity() {
         if (appShouldShowAds) {
             // The second interstitial is tried only when the first one is null.
             if (AdManager.admobInterstitialAd !== null) {
-                val wr1 = WeakReference<Context>(applications)
+                val contextReference = WeakReference<Context>(app)
 
-                val mInterstitialAd: AdmobInterstitialAd? = AdManager.admobInterstitialAd
+                val interstitialAd: AdmobInterstitialAd? = AdManager.admobInterstitialAd
 
-                if ((wr2.get() != null)
-                    && (mInterstitialAd != null)
+                if ((activityReference.get() != null)
+                    && (interstitialAd != null)
                 ) {
-                    mInterstitialAd.show(wr2.get() as Activity)
+                    interstitialAd.show(activityReference.get() as Activity)
 
                     AdHelper.logFirebaseEvents(
                         "admob_intestrial_total_showed",
@@ -102,28 +102,28 @@ class AppPermissionsRequestActivity : AppCompatActivity() {
                         )
                     )
 
-                } else if (wr1.get() !== null) {
-                    if (AdManager.admobInterstitialAd === null && wr1.get() !== null) {
+                } else if (contextReference.get() !== null) {
+                    if (AdManager.admobInterstitialAd === null && contextReference.get() !== null) {
                         val builder = AdRequest.Builder()
                         val adRequest = builder.build()
                         val interstitialId = AdManager.globaladmomInstestrial
-                        AdmobInterstitialAd.load(wr1.get()!!, interstitialId, adRequest, AdmobLoadListener("home_screen_ads", wr1))
+                        AdmobInterstitialAd.load(contextReference.get()!!, interstitialId, adRequest, AdmobLoadListener("home_screen_ads", contextReference))
                     }
                 }
             } else {
-                var checkIntestrialLoadedOrNot = false
+                var facebookAdLoaded = false
                 val facebookAd: InterstitialAd? = try { AdManager.globalFacebookIntestrialAd } catch (e: UninitializedPropertyAccessException) { null }
                 // An invalidated ad is reloaded instead of shown, so nothing appears on this
                 // visit.
                 if (facebookAd != null) {
                     if (facebookAd.isAdInvalidated) {
-                        AdManager.globalFacebookIntestrialAd!!.loadAd()
-                    } else if (AdManager.globalFacebookIntestrialAd!!.isAdLoaded) {
-                        checkIntestrialLoadedOrNot = true
+                        AdManager.globalFacebookIntestrialAd.loadAd()
+                    } else if (AdManager.globalFacebookIntestrialAd.isAdLoaded) {
+                        facebookAdLoaded = true
                     }
                 }
-                if (checkIntestrialLoadedOrNot) {
-                    AdManager.globalFacebookIntestrialAd!!.show()
+                if (facebookAdLoaded) {
+                    AdManager.globalFacebookIntestrialAd.show()
                     AdHelper.logFirebaseEvents(
                         "facebook_banner_total_showed",
                         AdHelper.buildBannerEventName(
@@ -156,8 +156,8 @@ class AppPermissionsRequestActivity : AppCompatActivity() {
         // From API 28 the device admin row is relabeled and tracks the accessibility service
         // instead. Its click handler and refreshPermissionStatus split on the same check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            val tvTitel = findViewCached(ViewIds.tv_header_device_admin) as? TextView
-            tvTitel?.text = resources.getText(R.string.accebilty)
+            val tvTitle = findViewCached(ViewIds.tv_header_device_admin) as? TextView
+            tvTitle?.text = resources.getText(R.string.accebilty)
 
             (findViewCached(ViewIds.tv_msg_device_admin) as? TextView)?.text=resources.getText(R.string.accesbility_permissions)
         }
@@ -196,19 +196,18 @@ class AppPermissionsRequestActivity : AppCompatActivity() {
                     // Visible frame of this window; the dialog width is 90% of it. For example, a
                     // 1080 px frame gives 972 px.
                     val rect = Rect()
-                    val window = activity.window
-                    window.decorView
+                    activity.window.decorView
                         .getWindowVisibleDisplayFrame(rect)
                     activity.dialog = Dialog(activity)
                     (activity.dialog as Dialog).requestWindowFeature(Window.FEATURE_NO_TITLE)
                     (activity.dialog as Dialog).window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                     (activity.dialog as Dialog).setCancelable(true)
-                    val dialoggView = LayoutInflater.from(activity).inflate(R.layout.dialog_common_old, null)
-                    val upgrade = dialoggView.findViewById<TextView>(R.id.tv_upgrade_account)
+                    val dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_common_old, null)
+                    val upgrade = dialogView.findViewById<TextView>(R.id.tv_upgrade_account)
                     upgrade.text = activity.resources.getString(R.string.accesbility_permissions)
 
 
-                    val msg = dialoggView.findViewById<TextView>(R.id.tv_upgrade_header)
+                    val msg = dialogView.findViewById<TextView>(R.id.tv_upgrade_header)
                     msg.text =
                         activity.resources.getString(R.string.accesbility_permissions_header)
                     if (msg.visibility !== View.VISIBLE) {
@@ -216,14 +215,14 @@ class AppPermissionsRequestActivity : AppCompatActivity() {
                     }
 
 
-                    val btnCancel = dialoggView.findViewById<TextView>(R.id.btn_cancel)
+                    val btnCancel = dialogView.findViewById<TextView>(R.id.btn_cancel)
                     btnCancel.text = activity.resources.getString(R.string.not_now)
 
-                    val btnUpgrade = dialoggView.findViewById<TextView>(R.id.btn_upgrade)
+                    val btnUpgrade = dialogView.findViewById<TextView>(R.id.btn_upgrade)
                     btnUpgrade.text = activity.resources.getString(R.string.agree)
 
                     val buttonsLayout =
-                        dialoggView.findViewById<LinearLayout>(R.id.buttons_layout)
+                        dialogView.findViewById<LinearLayout>(R.id.buttons_layout)
                     // Raw pixels, not dp, so the spacing varies with screen density.
                     buttonsLayout.setPadding(
                         20,
@@ -234,7 +233,7 @@ class AppPermissionsRequestActivity : AppCompatActivity() {
                     btnCancel.setOnClickListener { onCancelClicked(activity, it) }
                     btnUpgrade.setOnClickListener { onAgreeClicked(activity, it) }
 
-                    (activity.dialog as Dialog).setContentView(dialoggView)
+                    (activity.dialog as Dialog).setContentView(dialogView)
                     (activity.dialog as Dialog).window?.setLayout((rect.width() * 0.9).toInt(), WindowManager.LayoutParams.WRAP_CONTENT)
 
 
@@ -446,8 +445,8 @@ class AppPermissionsRequestActivity : AppCompatActivity() {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) Settings.canDrawOverlays(
                             this
                         ) else true
-                    val cureent = findViewCached(ViewIds.btn_draw_overlay) as? AppCompatTextView
-                    if (overlayGranted) cureent?.let { markGranted(it) } else if (findViewCached(ViewIds.btn_usage_acces) != null) markPending(cureent!!)
+                    val tvDrawOverlay = findViewCached(ViewIds.btn_draw_overlay) as? AppCompatTextView
+                    if (overlayGranted) tvDrawOverlay?.let { markGranted(it) } else if (findViewCached(ViewIds.btn_usage_acces) != null) markPending(tvDrawOverlay!!)
                 }
             }
         } catch (e: Exception) {

@@ -30,9 +30,9 @@ import java.lang.ref.WeakReference
 class DoubleTapShakeVolumeScreenOnOffApplication : BaseApplication() {
     lateinit var firebaseAnalytics: FirebaseAnalytics
     var isAdLoaded = false
-    lateinit var interstitialAd: DatabaseReference
-    var rewardedAd: DatabaseReference? = null
-    lateinit var adSettings: FirebaseDatabase
+    lateinit var databaseRoot: DatabaseReference
+    var multiAdsReference: DatabaseReference? = null
+    lateinit var firebaseDatabase: FirebaseDatabase
 
 
     override fun logAdEvent(key: String) {
@@ -43,12 +43,12 @@ class DoubleTapShakeVolumeScreenOnOffApplication : BaseApplication() {
     private val eventParams = Bundle()
 
     /**
-     * A call with exitCase false and successCase 0 only starts the timer. Any other call logs
+     * A call with exitCase false and resultCode 0 only starts the timer. Any other call logs
      * whole seconds since then: 1 means success, 2 cancel, 3 exception. For example, 10_000 ms to
-     * 12_750 ms logs 2, because the division truncates. Any other successCase logs nothing.
+     * 12_750 ms logs 2, because the division truncates. Any other resultCode logs nothing.
      */
-    fun logReadTime(exitCase: Boolean, successCase: Int) {
-        if (!exitCase && successCase == 0) {
+    fun logReadTime(exitCase: Boolean, resultCode: Int) {
+        if (!exitCase && resultCode == 0) {
             startTime = System.currentTimeMillis()
             return
         }
@@ -58,7 +58,7 @@ class DoubleTapShakeVolumeScreenOnOffApplication : BaseApplication() {
         // One Bundle is reused for every event. Clearing it keeps each event to a single time key.
         eventParams.clear()
 
-        when (successCase) {
+        when (resultCode) {
             1 -> {
                 eventParams.putLong("firebase_time_success", readTime)
                 logEventWithParams("firebase_read_time", eventParams)
@@ -126,9 +126,9 @@ class DoubleTapShakeVolumeScreenOnOffApplication : BaseApplication() {
      * ShakePreferences so it becomes the fallback next time. A cleared reference gives "", which
      * also falls back.
      */
-    fun readAdType(activityWeakReference: WeakReference<Context>): String {
+    fun readAdType(contextReference: WeakReference<Context>): String {
         try {
-            var adType = activityWeakReference.get()?.getSharedPreferences("DoubleTapScreenOnAndOff_Appz", Context.MODE_PRIVATE)?.getString("ADTYPE", "admob") ?: ""
+            var adType = contextReference.get()?.getSharedPreferences("DoubleTapScreenOnAndOff_Appz", Context.MODE_PRIVATE)?.getString("ADTYPE", "admob") ?: ""
             // trim { it <= ' ' } drops spaces and control characters, so a value made only of
             // whitespace counts as empty.
             if (adType.trim { it <= ' ' }.isNotEmpty() && !adType.equals("ADTYPE", true) && !adType.equals("null", true)) {
@@ -205,7 +205,7 @@ class DoubleTapShakeVolumeScreenOnOffApplication : BaseApplication() {
         }
         AudienceNetworkAds.buildInitSettings(this).withInitListener(FacebookInitListener()).initialize()
 
-        val adType = readAdType(activityWeakReference = WeakReference(this))
+        val adType = readAdType(contextReference = WeakReference(this))
 
         val adTypeAlternative = try {
             var adTypeAlternative = WeakReference<Context>(this).get()?.getSharedPreferences(
@@ -231,22 +231,22 @@ class DoubleTapShakeVolumeScreenOnOffApplication : BaseApplication() {
         // Follows the same pattern as the alternative network. A blank value, the sentinel or
         // "null" falls back to ShakePreferences; anything else is saved there. An exception
         // returns the saved value.
-        val admobInterstial = try {
-            var admobInterstial = WeakReference<Context>(this).get()?.getSharedPreferences(
+        val admobInterstitial = try {
+            var admobInterstitial = WeakReference<Context>(this).get()?.getSharedPreferences(
                 "DoubleTapScreenOnAndOff_Appz", Context.MODE_PRIVATE
             )?.getString("ADMOB_INTESTRIAL", "") ?: ""
 
             when {
-                admobInterstial.trim { it <= ' ' }.isEmpty() || admobInterstial.equals(
+                admobInterstitial.trim { it <= ' ' }.isEmpty() || admobInterstitial.equals(
                     "INTESTRIAL", true
-                ) || admobInterstial.equals("null", true) -> {
-                    admobInterstial = ShakePreferences.interstitialAdUnitId
+                ) || admobInterstitial.equals("null", true) -> {
+                    admobInterstitial = ShakePreferences.interstitialAdUnitId
                 }
 
-                else -> ShakePreferences.interstitialAdUnitId = admobInterstial
+                else -> ShakePreferences.interstitialAdUnitId = admobInterstitial
             }
 
-            admobInterstial
+            admobInterstitial
         } catch (e: Exception) {
             e.printStackTrace()
             ShakePreferences.interstitialAdUnitId
@@ -273,45 +273,45 @@ class DoubleTapShakeVolumeScreenOnOffApplication : BaseApplication() {
             ShakePreferences.testInterstitialAdUnitId
         }
 
-        val facebookInterstial = try {
+        val facebookInterstitial = try {
 
-            var facebookInterstial = WeakReference<Context>(this).get()?.getSharedPreferences(
+            var facebookInterstitial = WeakReference<Context>(this).get()?.getSharedPreferences(
                 "DoubleTapScreenOnAndOff_Appz", Context.MODE_PRIVATE
             )?.getString("FB_INTESTRIAL", "") ?: ""
 
             when {
-                facebookInterstial.trim { it <= ' ' }.isEmpty() || facebookInterstial.equals(
+                facebookInterstitial.trim { it <= ' ' }.isEmpty() || facebookInterstitial.equals(
                     "INTESTRIAL", true
-                ) || facebookInterstial.equals("null", true) -> {
-                    facebookInterstial = ShakePreferences.facebookPlacementIdOther
+                ) || facebookInterstitial.equals("null", true) -> {
+                    facebookInterstitial = ShakePreferences.facebookPlacementIdOther
                 }
 
-                else -> ShakePreferences.facebookPlacementIdOther = facebookInterstial
+                else -> ShakePreferences.facebookPlacementIdOther = facebookInterstitial
             }
 
-            facebookInterstial
+            facebookInterstitial
         } catch (e: Exception) {
             e.printStackTrace()
             ShakePreferences.facebookPlacementIdOther
         }
 
-        val fb_banner = try {
+        val facebookBanner = try {
 
-            var fb_banner = WeakReference<Context>(this).get()?.getSharedPreferences(
+            var facebookBanner = WeakReference<Context>(this).get()?.getSharedPreferences(
                 "DoubleTapScreenOnAndOff_Appz", Context.MODE_PRIVATE
             )?.getString("FB_BANNER", "") ?: ""
 
             when {
-                fb_banner.trim { it <= ' ' }.isEmpty() || fb_banner.equals(
+                facebookBanner.trim { it <= ' ' }.isEmpty() || facebookBanner.equals(
                     "BANNER", true
-                ) || fb_banner.equals("null", true) -> {
-                    fb_banner = ShakePreferences.facebookPlacementId
+                ) || facebookBanner.equals("null", true) -> {
+                    facebookBanner = ShakePreferences.facebookPlacementId
                 }
 
-                else -> ShakePreferences.facebookPlacementId = fb_banner
+                else -> ShakePreferences.facebookPlacementId = facebookBanner
             }
 
-            fb_banner
+            facebookBanner
         } catch (e: Exception) {
             e.printStackTrace()
             ShakePreferences.facebookPlacementId
@@ -346,10 +346,10 @@ class DoubleTapShakeVolumeScreenOnOffApplication : BaseApplication() {
             true,
             adType,
             adTypeAlternative,
-            admobInterstial,
+            admobInterstitial,
             admobBanner,
-            facebookInterstial,
-            fb_banner,
+            facebookInterstitial,
+            facebookBanner,
             admobReward
         )
     }
@@ -359,9 +359,9 @@ class DoubleTapShakeVolumeScreenOnOffApplication : BaseApplication() {
         fun reportReadTime(
             application: DoubleTapShakeVolumeScreenOnOffApplication,
             exitCase: Boolean,
-            successCase: Int
+            resultCode: Int
         ) {
-            application.logReadTime(exitCase, successCase)
+            application.logReadTime(exitCase, resultCode)
         }
 
         // Marks the app as ready and continues with the listener.

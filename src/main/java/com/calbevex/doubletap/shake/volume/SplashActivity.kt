@@ -38,7 +38,7 @@ class SplashActivity : AppCompatActivity() {
     fun loadAdsThenProceed() {
         application?.initAds()
         application?.let { app ->
-            if (app.getSharedPreferences("DoubleTapScreenOnAndOff_Appz", 0).getBoolean("show_ads_status", false) && FirebaseRemoteConfig.getInstance().getString("showAds").equals("T", ignoreCase = true)) {
+            if (app.getSharedPreferences("DoubleTapScreenOnAndOff_Appz", Context.MODE_PRIVATE).getBoolean("show_ads_status", false) && FirebaseRemoteConfig.getInstance().getString("showAds").equals("T", ignoreCase = true)) {
                 val adType = app.readAdType(WeakReference(app))
                 when (adType) {
                     "facebook" -> {
@@ -82,9 +82,9 @@ class SplashActivity : AppCompatActivity() {
                     showUpdateDialog()
                 }
 
-                val `in` = Intent(Intent.ACTION_VIEW)
-                `in`.data = Uri.parse(application?.admobInterstitial)
-                startActivity(`in`)
+                val storeIntent = Intent(Intent.ACTION_VIEW)
+                storeIntent.data = Uri.parse(application?.admobInterstitial)
+                startActivity(storeIntent)
             })
 
             if (!application!!.adsInitialized)
@@ -139,7 +139,7 @@ class SplashActivity : AppCompatActivity() {
         // Compares the installed version with the mandatory and optional versions and shows the update dialog or continues
         versionCheck = View.OnClickListener {
             try {
-                // When neither version passes u.m, no comparison is made.
+                // When neither version passes AppUtils.isValidVersion, no comparison is made.
                 if (!AppUtils.isValidVersion(application!!.mandatoryUpdateVersion) && !AppUtils.isValidVersion(application!!.optionalUpdateVersion)) {
                     loadAdsThenProceed()
                     return@OnClickListener
@@ -194,14 +194,14 @@ class SplashActivity : AppCompatActivity() {
                 } else {
                     it.startTime = 0
                     it.logReadTime(false, 0)
-                    it.adSettings = FirebaseDatabase.getInstance()
-                    val reference = it.adSettings!!.getReference()
-                    it.interstitialAd = reference
-                    it.rewardedAd = reference?.child("MultiAds")
-                    // Calls showAdFallback with the same listener after 9000 ms, whether or not
+                    it.firebaseDatabase = FirebaseDatabase.getInstance()
+                    val reference = it.firebaseDatabase.getReference()
+                    it.databaseRoot = reference
+                    it.multiAdsReference = reference?.child("MultiAds")
+                    // Calls showFirebaseErrorIfNotReady with the same listener after 9000 ms, whether or not
                     // the AdConfigListener below has fired.
                     Handler().postDelayed({ DoubleTapShakeVolumeScreenOnOffApplication.showFirebaseErrorIfNotReady(it, listener) }, 9000L)
-                    it.rewardedAd!!.addListenerForSingleValueEvent(AdConfigListener(it, listener))
+                    it.multiAdsReference!!.addListenerForSingleValueEvent(AdConfigListener(it, listener))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

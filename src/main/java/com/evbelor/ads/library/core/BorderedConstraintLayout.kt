@@ -67,14 +67,14 @@ class BorderedConstraintLayout(context: Context, attributeSet: AttributeSet?) :
     fun updateBackground() {
         // A fresh drawable is built on each call, so the current values of all five properties are
         // applied together.
-        val flushed = GradientDrawable()
-        flushed.cornerRadius = cornerRadius
-        flushed.setStroke(strokeWidth, strokeColor)
-        flushed.setColor(fillColor)
+        val shapeDrawable = GradientDrawable()
+        shapeDrawable.cornerRadius = cornerRadius
+        shapeDrawable.setStroke(strokeWidth, strokeColor)
+        shapeDrawable.setColor(fillColor)
         // A single empty state set applies the ripple color to every state
         val rippleDrawable = RippleDrawable(
             ColorStateList(arrayOf(intArrayOf()), intArrayOf(rippleColor)),
-            flushed,
+            shapeDrawable,
             null
         )
         setBackground(rippleDrawable)

@@ -1,6 +1,7 @@
 package com.calbevex.doubletap.shake.volume.sidenav
 
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
@@ -29,29 +30,27 @@ import common.extensions.showToast
 class SideNavFragment : Fragment() {
 
     val sideNavAdapter =
-        SideNavAdapter { position, data -> onItemClick(position, data) }
+        SideNavAdapter { position, item -> onItemClick(position, item) }
 
-    private fun onItemClick(position: Int, data: SideNavItem) {
+    private fun onItemClick(position: Int, item: SideNavItem) {
         // The host must be MainLandingPageActivity; any other host makes this cast throw.
         val mainActivity = activity as MainLandingPageActivity
         // If no drawer is found, the action still runs without closing anything.
         val drawer: DrawerLayout? =
             mainActivity.findviewCached(R.id.drawer_layout) as DrawerLayout?
         if (drawer != null) {
-            val gravity = GravityCompat.START
             // Throws IllegalArgumentException when no drawer is found for the gravity
-            drawer.closeDrawer(gravity, true)
+            drawer.closeDrawer(GravityCompat.START, true)
         }
-        // Ids here must match those assigned in prrepareNavItems; an id with no branch only closes
+        // Ids here must match those assigned in prepareNavItems; an id with no branch only closes
         // the drawer.
-        when (data.id) {
+        when (item.id) {
             //Rate
             2 -> {
-                val thanks_msg = mainActivity.getString(R.string.thanks_msg)
-                mainActivity.showToast(thanks_msg)
+                mainActivity.showToast(mainActivity.getString(R.string.thanks_msg))
                 // The rated flag is committed synchronously before any store intent is tried, so
                 // it stays set even if no store page opens.
-                val editor = mainActivity.getSharedPreferences("DoubleTapScreenOnAndOff_Appz", 0).edit()
+                val editor = mainActivity.getSharedPreferences("DoubleTapScreenOnAndOff_Appz", Context.MODE_PRIVATE).edit()
                 editor.putBoolean("IS_APP_RATED", true)
                 editor.commit()
                 val marketIntent = Intent(Intent.ACTION_VIEW)
@@ -68,13 +67,13 @@ class SideNavFragment : Fragment() {
             }
             //Share
             3 -> {
-                val app_name = mainActivity.resources.getString(R.string.app_name)
+                val appName = mainActivity.resources.getString(R.string.app_name)
                 val sharingIntent = Intent(Intent.ACTION_SEND)
                 sharingIntent.action = Intent.ACTION_SEND
-                sharingIntent.putExtra(Intent.EXTRA_TITLE, app_name)
+                sharingIntent.putExtra(Intent.EXTRA_TITLE, appName)
                 sharingIntent.putExtra(
                     Intent.EXTRA_TEXT,
-                    app_name + " is a awesome app that reduces the usage of Power button. We can easily lock the device with Double Tap or Shake. I like the app and want you to  give it a try. " + "\n" +
+                    appName + " is a awesome app that reduces the usage of Power button. We can easily lock the device with Double Tap or Shake. I like the app and want you to  give it a try. " + "\n" +
                             " https://play.google.com/store/apps/details?id=" + mainActivity.packageName + "&h=en"
                 )
                 sharingIntent.type = "text/plain"
@@ -93,19 +92,19 @@ class SideNavFragment : Fragment() {
                 } catch (e: PackageManager.NameNotFoundException) {
                     e.printStackTrace()
                 }
-                val VersionName = pInfo!!.versionName;
-                val AndroidVersion = Build.VERSION.RELEASE;
-                var mobilename = "";
+                val versionName = pInfo!!.versionName;
+                val androidVersion = Build.VERSION.RELEASE;
+                var mobileName = "";
                 try {
-                    val manufacture = Build.MANUFACTURER
+                    val manufacturer = Build.MANUFACTURER
                     val model = Build.MODEL
                     // The case-sensitive check avoids repeating the maker, e.g. maker "Acme" with
                     // model "Acme X1" gives the model alone, but model "X1" gives the maker then
                     // "X1".
-                    if (model.startsWith(manufacture, false)) {
-                        mobilename = mainActivity.capitalizeFirst(model)
+                    if (model.startsWith(manufacturer, false)) {
+                        mobileName = mainActivity.capitalizeFirst(model)
                     } else {
-                        mobilename = mainActivity.capitalizeFirst(manufacture) + " " + model
+                        mobileName = mainActivity.capitalizeFirst(manufacturer) + " " + model
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -113,17 +112,17 @@ class SideNavFragment : Fragment() {
 
                 // Only the address goes through Uri.encode; subject and body text are inserted as
                 // written, and trimIndent strips the shared indentation before parsing.
-                val The_mailto = """
+                val mailto = """
             mailto:${Uri.encode(mainActivity.resources.getString(R.string.mail))}?subject=${mainActivity.resources.getString(R.string.email_subject)}${mainActivity.resources.getString(R.string.app_name)}&body=
             
             
             App name : ${mainActivity.resources.getString(R.string.app_name)}
-            Mobile model : $mobilename
-            App version : $VersionName
-            Android version : $AndroidVersion
+            Mobile model : $mobileName
+            App version : $versionName
+            Android version : $androidVersion
             """.trimIndent()
 
-                emailIntent.data = Uri.parse(The_mailto);
+                emailIntent.data = Uri.parse(mailto);
                 // ACTION_SENDTO with a mailto address limits the chooser to apps that handle that
                 // scheme.
                 mainActivity.startActivity(Intent.createChooser(emailIntent, "Send mail..."))
@@ -139,25 +138,22 @@ class SideNavFragment : Fragment() {
     /**
      * List order is the display order; each id is the key onItemClick dispatches on.
      */
-    private fun prrepareNavItems(): List<SideNavItem> {
+    private fun prepareNavItems(): List<SideNavItem> {
         val list = ArrayList<SideNavItem>()
 
-        val nav_rate = getString(R.string.side_nav_rate)
-        list.add(SideNavItem(2, nav_rate, R.drawable.ic_star_rate))
+        list.add(SideNavItem(2, getString(R.string.side_nav_rate), R.drawable.ic_star_rate))
 
-        val nav_share = getString(R.string.side_nav_share)
-        list.add(SideNavItem(3, nav_share, R.drawable.ic_share))
+        list.add(SideNavItem(3, getString(R.string.side_nav_share), R.drawable.ic_share))
 
-        val nav_feedBack = getString(R.string.side_nav_feed_back)
-        list.add(SideNavItem(4, nav_feedBack, R.drawable.ic_feedback))
+        list.add(SideNavItem(4, getString(R.string.side_nav_feed_back), R.drawable.ic_feedback))
 
         // Android 9 and above use a different uninstall label than older versions.
-        val UnInstall = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        val uninstallLabel = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             getResources().getString(R.string.uninstall_app)
         } else {
             getResources().getString(R.string.uninstalltxt)
         }
-        list.add(SideNavItem(5, UnInstall, R.drawable.ic_delete))
+        list.add(SideNavItem(5, uninstallLabel, R.drawable.ic_delete))
         return list
 
     }
@@ -178,7 +174,7 @@ class SideNavFragment : Fragment() {
             this?.adapter = sideNavAdapter
         }
         // Items are set after the adapter is attached to the list.
-        sideNavAdapter.setNavItemsData(prrepareNavItems())
+        sideNavAdapter.setNavItemsData(prepareNavItems())
 
     }
 
