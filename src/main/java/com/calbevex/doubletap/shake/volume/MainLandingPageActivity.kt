@@ -44,6 +44,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
+import androidx.core.view.GravityCompat
 import androidx.core.view.isVisible
 import androidx.drawerlayout.widget.DrawerLayout
 
@@ -84,18 +85,18 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
     private var devicePolicyManager: DevicePolicyManager? = null
     private var adminComponent: ComponentName? = null
     private var isAdminActive = false
-    private var hasUsageAccess = false
+    private var usageAccessDenied = false
     private var common_dialog: Dialog? = null
-    private var overlayPending = false
-    private var shortcutPending = false
+    private var screenOnUnlocked = false
+    private var shortcutUnlocked = false
     /**
      * Which feature the ad flow unlocks; see applyPendingAction. The pending booleans around it
      * mark features already unlocked in this activity instance.
      */
     var pendingFeature = 0
-    private var shakeWarningPending = false
-    private var shakeLockPending = false
-    private var volumePending = false
+    private var shakeOnUnlocked = false
+    private var shakeLockUnlocked = false
+    private var volumeUnlocked = false
     private var warningDialogBuilder: AlertDialog.Builder? = null
     private var accessibilityDialog: Dialog? = null
     /**
@@ -123,7 +124,7 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
             val application = activity.applicationContext as DoubleTapShakeVolumeScreenOnOffApplication
             val activityWeakReference = WeakReference<Activity>(activity)
 
-            val loadInterstitialCallback = ActivityRefreshLambda(activity)
+            val applyPendingActionCallback = ActivityRefreshLambda(activity)
             val setLoadingVisibleCallback = BooleanSwitchLambda(activity)
             val showAdsNotAvailableDialogCallback = AdUnavailableDialogLambda(activity)
 
@@ -138,20 +139,20 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
                     AdManager.rewardEarned = false
                     // The weak reference was created just above while the caller still holds
                     // activity, so get() is non-null here.
-                    ad?.show(activityWeakReference.get()!! as Activity, AdManager::onRewardEarned)
+                    ad.show(activityWeakReference.get()!!, AdManager::onRewardEarned)
                     AdHelper.logFirebaseEvents(
                         "admob_reward_ad_show",
                         AdHelper.buildRewardEventName("home_screen_reward_ad_show", true, "admob")
                     )
                 } else {
                     AdManager.loadRewardedAd("home_screen_reward_ad_show", activityWeakReference,
-                        loadInterstitialCallback,
+                        applyPendingActionCallback,
                         setLoadingVisibleCallback,
                         showAdsNotAvailableDialogCallback, true)
                 }
             } else {
                 setLoadingVisibleCallback(false)
-                loadInterstitialCallback()
+                applyPendingActionCallback()
             }
         }
 
@@ -284,14 +285,14 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
                 } catch (ignored: SecurityException) {
                 }
 
-                // hasUsageAccess takes the value of usageDenied, so it is true when the query came
+                // usageAccessDenied takes the value of usageDenied, so it is true when the query came
                 // back empty or threw. requestPermissions and showWarningDialog read it that way
                 // and open usage-access settings when it is true.
-                activity.hasUsageAccess = usageDenied
+                activity.usageAccessDenied = usageDenied
                 if (activity.isAdminActive && !usageDenied && activity.checkOverlayPermission()) {
                     activity.pendingFeature = 1 // Double Tap to Screen On ad
 
-                    if (activity.overlayPending) {
+                    if (activity.screenOnUnlocked) {
                         activity.showWarningDialog(2)
                     } else {
                         // Unchecking fires this same listener with isChecked false, so the off
@@ -360,7 +361,7 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
                 } catch (ignored: SecurityException) {
                 }
 
-                activity.hasUsageAccess = usageDenied
+                activity.usageAccessDenied = usageDenied
                 if (activity.isAdminActive && !usageDenied && activity.checkOverlayPermission()) {
                     activity.pendingAction = 1
                     activity.requestPermissions()
@@ -415,13 +416,13 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
                 } catch (ignored: SecurityException) {
                 }
 
-                activity.hasUsageAccess = usageDenied
+                activity.usageAccessDenied = usageDenied
                 if (activity.isAdminActive && !usageDenied && activity.checkOverlayPermission()) {
                     activity.pendingFeature = 5 // Shake to Lock ad
 
                     // After its first unlock, shake lock skips the warning dialog and goes
                     // straight to the permission flow with pendingAction 3.
-                    if (activity.shakeLockPending) {
+                    if (activity.shakeLockUnlocked) {
                         activity.pendingAction = 3
                         activity.requestPermissions()
                     } else {
@@ -485,11 +486,11 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
                 } catch (ignored: SecurityException) {
                 }
 
-                activity.hasUsageAccess = usageDenied
+                activity.usageAccessDenied = usageDenied
                 if (activity.isAdminActive && !usageDenied && activity.checkOverlayPermission()) {
                     activity.pendingFeature = 4 // Shake to Screen On ad
 
-                    if (activity.shakeWarningPending) {
+                    if (activity.shakeOnUnlocked) {
                         activity.showWarningDialog(4)
                     } else {
                         activity.findViewById<SwitchCompat>(ViewIds.shake_on_switch)?.isChecked = false
@@ -530,7 +531,7 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
                 } catch (ignored: SecurityException) {
                 }
 
-                activity.hasUsageAccess = usageDenied
+                activity.usageAccessDenied = usageDenied
                 if (activity.isAdminActive && !usageDenied && activity.checkOverlayPermission()) {
                     activity.pendingAction = 5
                     activity.requestPermissions()
@@ -559,7 +560,7 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
             if (isChecked) {
                 activity.pendingFeature = 6 // Volume Unlock ad
 
-                if (activity.volumePending) {
+                if (activity.volumeUnlocked) {
                     activity.enableVolumeLock()
                 } else {
                     activity.findViewById<SwitchCompat>(ViewIds.volume_unlock_switch)?.isChecked = false
@@ -593,7 +594,7 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
             activity.accessibilityDialog!!.dismiss()
         }
 
-        private fun onOverlayDialogCancel(activity: MainLandingPageActivity, v: View) {
+        private fun onAutoStartDialogCancel(activity: MainLandingPageActivity, v: View) {
             activity.accessibilityDialog!!.dismiss()
         }
 
@@ -715,7 +716,7 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
             } catch (ignored: SecurityException) {
             }
 
-            activity.hasUsageAccess = usageDenied
+            activity.usageAccessDenied = usageDenied
             if (activity.isAdminActive && !usageDenied && activity.checkOverlayPermission()) {
                 activity.pendingAction = featureType
                 activity.requestPermissions()
@@ -756,7 +757,7 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
 
         // True here means usage data was unavailable, so the 222 request below opens usage-access
         // settings exactly in that case.
-        hasUsageAccess = usageDenied
+        usageAccessDenied = usageDenied
         if (!isAdminActive) {
             val intent = Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
             intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, adminComponent)
@@ -766,10 +767,10 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
             )
             startActivityForResult(intent, 111)
         }
-        if (hasUsageAccess) {
+        if (usageAccessDenied) {
             startActivityForResult(Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), 222)
         }
-        if (isAdminActive && !hasUsageAccess) {
+        if (isAdminActive && !usageAccessDenied) {
             // pendingAction picks which flags turn on: 1 the double-tap lock, 2 lock plus unlock,
             // 3 shake lock, 4 shake lock plus shake screen-on, 5 shake lock plus shake
             // lock-screen-on. Cases 4 and 5 each clear the other's flag, so this path never leaves
@@ -801,7 +802,7 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
                     editor.commit()
                 }
                 4 -> {
-                    shakeLockPending = true
+                    shakeLockUnlocked = true
                     run {
                         val editor =
                                 getSharedPreferences("DoubleTapScreenOnAndOff_Appz", Context.MODE_PRIVATE).edit()
@@ -820,7 +821,7 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
                     editor.commit()
                 }
                 5 -> {
-                    shakeLockPending = true
+                    shakeLockUnlocked = true
                     run {
                         val editor =
                                 getSharedPreferences("DoubleTapScreenOnAndOff_Appz", Context.MODE_PRIVATE).edit()
@@ -1103,9 +1104,8 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
                 }
                 try {
                     val displayRectangle = Rect()
-                    val window = window
                     window.decorView.getWindowVisibleDisplayFrame(displayRectangle)
-                    val box_1 = R.layout.dialog_deactivate
+                    val layoutId = R.layout.dialog_deactivate
                     accessibilityDialog = Dialog(this@MainLandingPageActivity)
                     accessibilityDialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
                     accessibilityDialog!!.getWindow()!!
@@ -1113,7 +1113,7 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
                     accessibilityDialog!!.setCancelable(false)
                     val dialogLayout: View =
                             LayoutInflater.from(this@MainLandingPageActivity)
-                                    .inflate(box_1, null)
+                                    .inflate(layoutId, null)
                     val tv_head_message: TextView =
                             dialogLayout.findViewById(R.id.tv_upgrade_account)
                     val str_one = resources.getString(R.string.settings_dialog_str_one)
@@ -1233,16 +1233,15 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
                 try {
                     if (common_dialog == null) {
                         val displayRectangle = Rect()
-                        val window = window
                         window.decorView.getWindowVisibleDisplayFrame(displayRectangle)
-                        val box_1 = R.layout.dialog_common_old
+                        val layoutId = R.layout.dialog_common_old
                         common_dialog = Dialog(this@MainLandingPageActivity)
                         common_dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
                         common_dialog!!.getWindow()!!
                                 .setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                         common_dialog!!.setCancelable(true)
                         val dialogLayout: View =
-                                LayoutInflater.from(this@MainLandingPageActivity).inflate(box_1, null)
+                                LayoutInflater.from(this@MainLandingPageActivity).inflate(layoutId, null)
                         val tv_head_message: TextView =
                                 dialogLayout.findViewById(R.id.tv_upgrade_account)
                         val btn_cancel = dialogLayout.findViewById<TextView>(R.id.btn_cancel)
@@ -1318,11 +1317,11 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
     fun applyPendingAction() {
         when (pendingFeature) {
             1 -> {
-                overlayPending = true
+                screenOnUnlocked = true
                 showWarningDialog(2)
             }
             2 -> {
-                shortcutPending = true
+                shortcutUnlocked = true
                 createShortcut()
             }
             3 -> {
@@ -1330,16 +1329,16 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
                 showCommonDialog()
             }
             4 -> {
-                shakeWarningPending = true
+                shakeOnUnlocked = true
                 showWarningDialog(4)
             }
             5 -> {
-                shakeLockPending = true
+                shakeLockUnlocked = true
                 pendingAction = 3
                 requestPermissions()
             }
             6 -> {
-                volumePending = true
+                volumeUnlocked = true
                 enableVolumeLock()
             }
             else -> {
@@ -1376,9 +1375,9 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
             warningDialog.show()
         } else {
             // Without the dialog, the same checks as the OK button choose between continuing the
-            // permission flow and opening AppPermissionsRequestActivity. hasUsageAccess is true
+            // permission flow and opening AppPermissionsRequestActivity. usageAccessDenied is true
             // when usage data was unavailable, hence the negation.
-            if (isAdminActive && !hasUsageAccess && checkOverlayPermission()) {
+            if (isAdminActive && !usageAccessDenied && checkOverlayPermission()) {
                 pendingAction = featureType
                 requestPermissions()
             } else {
@@ -1389,7 +1388,7 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
 
     /**
      * The flag is stored before the switch is checked. Checking fires onVolumeUnlockSwitchChanged,
-     * which, with volumePending set, re-enters this method once. The second call finds the switch
+     * which, with volumeUnlocked set, re-enters this method once. The second call finds the switch
      * already on, so it does not loop.
      */
     private fun enableVolumeLock() {
@@ -1464,12 +1463,12 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
             val displayRectangle = Rect()
             val window = (context as Activity).window
             window.decorView.getWindowVisibleDisplayFrame(displayRectangle)
-            val box_1 = R.layout.dialog_deactivate
+            val layoutId = R.layout.dialog_deactivate
             accessibilityDialog = Dialog(context)
             accessibilityDialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
             accessibilityDialog!!.getWindow()!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             accessibilityDialog!!.setCancelable(false)
-            val dialogLayout : View = LayoutInflater.from(context).inflate(box_1, null)
+            val dialogLayout : View = LayoutInflater.from(context).inflate(layoutId, null)
             val tv_head_message : TextView = dialogLayout.findViewById(R.id.tv_upgrade_account)
             val str_one = resources.getString(R.string.settings_dialog_str_one)
             val str_two =
@@ -1499,7 +1498,7 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
             val layout : LinearLayout = dialogLayout.findViewById(R.id.buttons_layout)
             layout.setPadding(20, 0, 20, 25)
             btn_upgrade.text = resources.getString(R.string.enable)
-            btn_cancel.setOnClickListener { view -> onOverlayDialogCancel(this, view) }
+            btn_cancel.setOnClickListener { view -> onAutoStartDialogCancel(this, view) }
             btn_upgrade.setOnClickListener { view -> onAutoStartClicked(this, view) }
             accessibilityDialog!!.setContentView(dialogLayout)
             val width = displayRectangle.width()
@@ -1541,8 +1540,7 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
             222 -> {
                 // The usage-access screen sets no result, so it comes back as RESULT_CANCELED (0)
                 // even after a grant: usage data from the last hour counts as the grant too.
-                // Activity.RESULT_OK is -1, and 0xffffffff.toInt() is also -1. Otherwise every
-                // gesture switch is reset.
+                // Otherwise every gesture switch is reset.
                 var usageDenied = true
                 try {
                     val usm =
@@ -1551,7 +1549,7 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
                     usageDenied = usm.queryUsageStats(UsageStatsManager.INTERVAL_BEST, time - 1000 * 60 * 60, time).isNullOrEmpty()
                 } catch (ignored: SecurityException) {
                 }
-                if (resultCode == 0xffffffff.toInt() || !usageDenied) { // RESULT_OK
+                if (resultCode == RESULT_OK || !usageDenied) {
                     requestPermissions()
                 } else {
                     resetSwitches()
@@ -1574,7 +1572,7 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
                 } catch (ignored: SecurityException) {
                 }
 
-                hasUsageAccess = usageDenied
+                usageAccessDenied = usageDenied
                 if (isAdminActive && !usageDenied && checkOverlayPermission()) {
                     requestPermissions()
                 } else {
@@ -1606,7 +1604,6 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
             if (ratedCount == 5) {
                 if (!isAppRated) {
                     val displayRectangle = Rect()
-                    val window: Window = window
                     window.decorView.getWindowVisibleDisplayFrame(displayRectangle)
                     val customDialog = Dialog(this@MainLandingPageActivity)
 
@@ -1661,15 +1658,14 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
             R.id.rel_lay_settings -> showAutoStartDialog(this)
             R.id.im_menu -> {
                 val drawerLayout: DrawerLayout = findViewById(ViewIds.drawer_layout)
-                val gravity = 8388611
                 // throws IllegalArgumentException when no drawer has this gravity
-                drawerLayout.openDrawer(gravity)
+                drawerLayout.openDrawer(GravityCompat.START)
             }
             // The shortcut and uninstall rows pass through the ad gate once per activity instance;
             // after that, the pending flag lets the action run directly.
             R.id.rel_shortcut -> {
                 pendingFeature = 2
-                if (shortcutPending) {
+                if (shortcutUnlocked) {
                     createShortcut()
                 } else {
                     showAdOrProceed()
@@ -1699,9 +1695,9 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
         val application = applicationContext as DoubleTapShakeVolumeScreenOnOffApplication
         val activityWeakReference = WeakReference<Activity>(this)
 
-        val loadInterstitialCallback = ActivityRefreshLambda(activity = this)
-        val setLoadingVisibleCallback = BooleanIgnoreLambda
-        val showAdsNotAvailableDialogCallback = EmptyActionLambda
+        val applyPendingActionCallback = ActivityRefreshLambda(activity = this)
+        val loadingCallback = BooleanIgnoreLambda
+        val noAdCallback = EmptyActionLambda
 
         val showAdsStatus = application.getSharedPreferences("DoubleTapScreenOnAndOff_Appz", Context.MODE_PRIVATE)
                 .getBoolean("show_ads_status", false)
@@ -1715,9 +1711,9 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
                     AdManager.loadRewardedAd(
                         "home_screen_reward_ad_load",
                         activityWeakReference,
-                        loadInterstitialCallback,
-                        setLoadingVisibleCallback,
-                        showAdsNotAvailableDialogCallback,
+                        applyPendingActionCallback,
+                        loadingCallback,
+                        noAdCallback,
                         false
                     )
                 }
@@ -1761,8 +1757,8 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
         )
 
         // The accessibility switch reflects whether the accessibility service is enabled
-        val notification_switch = findViewById<SwitchCompat>(ViewIds.accesbility_switch)
-        if (notification_switch != null) {
+        val accessibilitySwitch = findViewById<SwitchCompat>(ViewIds.accesbility_switch)
+        if (accessibilitySwitch != null) {
             val service: String =
                     packageName + "/" + "com.calbevex.doubletap.shake.volume.AccessbilityTypingService"
             var accessibilityEnabled = 0
@@ -1795,7 +1791,7 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
                 }
             }
 
-            notification_switch.isChecked = isAccessibilityEnabled
+            accessibilitySwitch.isChecked = isAccessibilityEnabled
         }
 
 
@@ -1834,7 +1830,7 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
             } catch (ignored: SecurityException) {
             }
 
-            hasUsageAccess = usageDenied
+            usageAccessDenied = usageDenied
             if (isAdminActive && !usageDenied) {
                 showAccessibilityDialog()
             } else {
@@ -1895,10 +1891,9 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
 
         // Reflect whether the accessibility service is enabled
         try {
-            // This is the accessibility switch, whatever the variable name. It only mirrors the
-            // system setting.
-            val notification_switch = findViewById<SwitchCompat>(ViewIds.accesbility_switch)
-            if (notification_switch != null) {
+            // The accessibility switch only mirrors the system setting.
+            val accessibilitySwitch = findViewById<SwitchCompat>(ViewIds.accesbility_switch)
+            if (accessibilitySwitch != null) {
                 val service: String =
                         packageName + "/" + "com.calbevex.doubletap.shake.volume.AccessbilityTypingService"
                 var accessibilityEnabled = 0
@@ -1932,9 +1927,9 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
                 }
 
                 if (isAccessibilityEnabled) {
-                    notification_switch.isChecked = true
+                    accessibilitySwitch.isChecked = true
                 } else {
-                    notification_switch.isChecked = false
+                    accessibilitySwitch.isChecked = false
                 }
             }
         } catch (e: Exception) {
@@ -1965,8 +1960,7 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
             )
             startActivity(uninstallIntent)
         } catch (e: Exception) {
-            val msg_ad = resources.getString(R.string.something_wrong)
-            showToast(msg_ad)
+            showToast(resources.getString(R.string.something_wrong))
         }
     }
 
