@@ -104,7 +104,7 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
      */
     private var pendingAction = -1
     private val viewCache = mutableMapOf<Int, View?>()
-    var lockPending = false
+    var uninstallUnlocked = false
     val stepSize = 1
     private val maxSensitivity = 350
     val minSensitivity = 100
@@ -1325,7 +1325,7 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
                 createShortcut()
             }
             3 -> {
-                lockPending = true
+                uninstallUnlocked = true
                 showCommonDialog()
             }
             4 -> {
@@ -1673,7 +1673,7 @@ class MainLandingPageActivity : AppCompatActivity(), View.OnClickListener {
             }
             R.id.rel_uninstall -> {
                 pendingFeature = 3
-                if (lockPending) {
+                if (uninstallUnlocked) {
                     showCommonDialog()
                 } else {
                     showAdOrProceed()

@@ -130,7 +130,7 @@ class SideNavFragment : Fragment() {
             //UnInstall
             5 -> {
                 mainActivity.pendingFeature = 3
-                if (mainActivity.lockPending) mainActivity.showCommonDialog() else mainActivity.showAdOrProceed()
+                if (mainActivity.uninstallUnlocked) mainActivity.showCommonDialog() else mainActivity.showAdOrProceed()
             }
         }
     }
