@@ -104,9 +104,9 @@ class AdConfigListener(
                                 }.length > 0 && !snap2.value.toString()
                                     .equals("null", ignoreCase = true)
                             ) {
-                                ShakePreferences.testInterstitialAdUnitId = snap2.value.toString()
+                                ShakePreferences.admobBannerAdUnitId = snap2.value.toString()
                                 val ctx = application.applicationContext
-                                val id = ShakePreferences.testInterstitialAdUnitId
+                                val id = ShakePreferences.admobBannerAdUnitId
                                 if (ctx != null) {
                                     val prefs = ctx.getSharedPreferences(
                                             "DoubleTapScreenOnAndOff_Appz",
@@ -186,11 +186,11 @@ class AdConfigListener(
                                     .toString()
                                     .equals("null", ignoreCase = true)
                             ) {
-                                // The StartApp AppId is held in facebookAppId and persisted under
+                                // The StartApp AppId is held in startAppAppId and persisted under
                                 // STARTAPPID.
-                                ShakePreferences.facebookAppId = snap2.value.toString()
+                                ShakePreferences.startAppAppId = snap2.value.toString()
                                 val ctx = application.applicationContext
-                                val id = ShakePreferences.facebookAppId
+                                val id = ShakePreferences.startAppAppId
                                 if (ctx != null) {
                                     val prefs = ctx.getSharedPreferences(
                                             "DoubleTapScreenOnAndOff_Appz",
@@ -228,9 +228,9 @@ class AdConfigListener(
                                     .toString()
                                     .equals("null", ignoreCase = true)
                             ) {
-                                ShakePreferences.facebookPlacementIdOther = snap2.value.toString()
+                                ShakePreferences.facebookInterstitialPlacementId = snap2.value.toString()
                                 val ctx = application.applicationContext
-                                val id = ShakePreferences.facebookPlacementIdOther
+                                val id = ShakePreferences.facebookInterstitialPlacementId
                                 if (ctx != null) {
                                     val prefs = ctx.getSharedPreferences(
                                             "DoubleTapScreenOnAndOff_Appz",
@@ -252,9 +252,9 @@ class AdConfigListener(
                                 }.length > 0 && !snap2.value.toString()
                                     .equals("null", ignoreCase = true)
                             ) {
-                                ShakePreferences.facebookPlacementId = snap2.value.toString()
+                                ShakePreferences.facebookBannerPlacementId = snap2.value.toString()
                                 val ctx = application.applicationContext
-                                val id = ShakePreferences.facebookPlacementId
+                                val id = ShakePreferences.facebookBannerPlacementId
                                 if (ctx != null) {
                                     val prefs = ctx.getSharedPreferences(
                                             "DoubleTapScreenOnAndOff_Appz",
@@ -294,21 +294,21 @@ class AdConfigListener(
                         }
                         try {
                             if (SnapshotChecks.isValid(child) && child.key.equals("message", ignoreCase = true)) {
-                                application.adType = child.value.toString()
+                                application.updateMessage = child.value.toString()
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
                         try {
                             if (SnapshotChecks.isValid(child) && child.key.equals("buttontitile", ignoreCase = true)) {
-                                application.adTypeAlternative = child.value.toString()
+                                application.updateButtonTitle = child.value.toString()
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
                         try {
                             if (SnapshotChecks.isValid(child) && child.key.equals("navigationlink", ignoreCase = true)) {
-                                application.admobInterstitial = child.value.toString()
+                                application.updateLink = child.value.toString()
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -324,9 +324,9 @@ class AdConfigListener(
             ) {
                 // The mediation type is kept as the raw string, with no check against known
                 // network names.
-                ShakePreferences.networkAdmob = snap.value.toString()
+                ShakePreferences.adType = snap.value.toString()
                 val ctx = application.applicationContext
-                val id = ShakePreferences.networkAdmob
+                val id = ShakePreferences.adType
                 if (ctx != null) {
                     val prefs = ctx.getSharedPreferences(
                             "DoubleTapScreenOnAndOff_Appz",
@@ -346,9 +346,9 @@ class AdConfigListener(
                         ignoreCase = true
                     )
             ) {
-                ShakePreferences.networkFacebook = snap.value.toString()
+                ShakePreferences.adTypeAlternative = snap.value.toString()
                 val ctx = application.applicationContext
-                val id = ShakePreferences.networkFacebook
+                val id = ShakePreferences.adTypeAlternative
                 if (ctx != null) {
                     val prefs = ctx.getSharedPreferences(
                             "DoubleTapScreenOnAndOff_Appz",

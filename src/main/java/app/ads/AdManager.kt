@@ -24,15 +24,15 @@ import java.lang.ref.WeakReference
 import kotlin.jvm.internal.Ref
 
 object AdManager {
-    lateinit var globalFacebookIntestrialAd: com.facebook.ads.InterstitialAd
+    lateinit var globalFacebookInterstitialAd: com.facebook.ads.InterstitialAd
     var admobInterstitialAd: AdmobInterstitialAd? = null
     var admobRewardedAd: RewardedAd? = null
 
-    lateinit var globalfacebookbanner: String
-    lateinit var globalfacebookIntestrial: String
-    lateinit var globaladmobReward: String
-    lateinit var globaladmobBanner: String
-    lateinit var globaladmomInstestrial: String
+    lateinit var globalFacebookBanner: String
+    lateinit var globalFacebookInterstitial: String
+    lateinit var globalAdmobReward: String
+    lateinit var globalAdmobBanner: String
+    lateinit var globalAdmobInterstitial: String
     lateinit var globalAdTypeAlternative: String
     lateinit var globalAdType: String
 
@@ -52,11 +52,11 @@ object AdManager {
     ) {
         globalAdType = adType
         globalAdTypeAlternative = adTypeAlternative
-        globaladmomInstestrial = admobInterstitial
-        globaladmobBanner = admobBanner
-        globalfacebookIntestrial = facebookInterstitial
-        globalfacebookbanner = facebookBanner
-        globaladmobReward = admobReward
+        globalAdmobInterstitial = admobInterstitial
+        globalAdmobBanner = admobBanner
+        globalFacebookInterstitial = facebookInterstitial
+        globalFacebookBanner = facebookBanner
+        globalAdmobReward = admobReward
     }
 
     var rewardLoadAttempts = 0
@@ -81,8 +81,8 @@ object AdManager {
 
             // These branches compare case-sensitively, while the check above ignores case.
             globalAdTypeAlternative == "admob" -> {
-                if (!globaladmomInstestrial.isBlank()
-                    && !globaladmobBanner.isBlank()
+                if (!globalAdmobInterstitial.isBlank()
+                    && !globalAdmobBanner.isBlank()
                 ) {
                     if (subType.equals("bannerAd", ignoreCase = true)) {
                         adContainer?.let {
@@ -95,7 +95,7 @@ object AdManager {
                             val adRequest = AdRequest.Builder().build()
                             AdmobInterstitialAd.load(
                                 contextWeak.get()!!,
-                                globaladmomInstestrial,
+                                globalAdmobInterstitial,
                                 adRequest,
                                 AdmobLoadListener(screenName, contextWeak)
                             )
@@ -138,7 +138,7 @@ object AdManager {
 
                             val adView = AdView(
                                 contextWeak.get(),
-                                globalfacebookbanner,
+                                globalFacebookBanner,
                                 adSize
                             )
                             // The view is attached before loading, and the listener is set before
@@ -164,7 +164,7 @@ object AdManager {
                             val adRequest = AdRequest.Builder().build()
                             AdmobInterstitialAd.load(
                                 contextWeak.get()!!,
-                                globaladmomInstestrial,
+                                globalAdmobInterstitial,
                                 adRequest,
                                 AdmobLoadListener(screenName, contextWeak)
                             )
@@ -185,14 +185,14 @@ object AdManager {
      * it holds no ad, so a failed load is retried.
      */
     fun loadFacebookInterstitial(screenName: String, context: WeakReference<Context>) {
-        if (!::globalFacebookIntestrialAd.isInitialized) {
-            globalFacebookIntestrialAd = InterstitialAd(context.get(), globalfacebookIntestrial)
-            globalFacebookIntestrialAd.setAdListener(
+        if (!::globalFacebookInterstitialAd.isInitialized) {
+            globalFacebookInterstitialAd = InterstitialAd(context.get(), globalFacebookInterstitial)
+            globalFacebookInterstitialAd.setAdListener(
                 FacebookInterstitialListener(context, screenName)
             )
-            globalFacebookIntestrialAd.loadAd()
-        } else if (!globalFacebookIntestrialAd.isAdLoaded) {
-            globalFacebookIntestrialAd.loadAd()
+            globalFacebookInterstitialAd.loadAd()
+        } else if (!globalFacebookInterstitialAd.isAdLoaded) {
+            globalFacebookInterstitialAd.loadAd()
         }
     }
 
@@ -205,7 +205,7 @@ object AdManager {
         // Nothing is loaded if the context has already been collected.
         if (context.get() != null) {
             val adView = AdmobAdView(context.get()!!)
-            adView.setAdUnitId(globaladmobBanner)
+            adView.setAdUnitId(globalAdmobBanner)
 
             // Uses the same tablet height thresholds as the Facebook banner. A tablet at or below
             // 1500 px gets the same size as a phone.
@@ -278,7 +278,7 @@ object AdManager {
          * Reloads the same instance so the next show has an ad ready.
          */
         override fun onInterstitialDismissed(ad: Ad?) {
-            globalFacebookIntestrialAd.loadAd()
+            globalFacebookInterstitialAd.loadAd()
         }
 
         /**
@@ -298,7 +298,7 @@ object AdManager {
         override fun onAdLoaded(ad: Ad?) = Unit
 
         override fun onAdClicked(ad: Ad?) {
-            globalFacebookIntestrialAd.loadAd()
+            globalFacebookInterstitialAd.loadAd()
         }
 
         override fun onLoggingImpression(ad: Ad?) = Unit
@@ -427,7 +427,7 @@ object AdManager {
         val adRequest = AdManagerAdRequest.Builder().build()
         // Nothing is loaded once the activity has been collected.
         val activity: Context = context.get() ?: return
-        val adUnitId = globaladmobReward
+        val adUnitId = globalAdmobReward
 
         val loadListener = RewardLoadListener(
             screenName,

@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference
 class AdmobInterstitialLoader(val screenName: String, val contextRef: WeakReference<Context>) : FullScreenContentCallback() {
     /**
      * Clears the cached ad, then starts loading a replacement with
-     * AdManager.globaladmomInstestrial if the context is still alive.
+     * AdManager.globalAdmobInterstitial if the context is still alive.
      */
     override fun onAdDismissedFullScreenContent() {
         AdManager.admobInterstitialAd = null
@@ -18,7 +18,7 @@ class AdmobInterstitialLoader(val screenName: String, val contextRef: WeakRefere
             val adRequest = AdRequest.Builder().build()
             InterstitialAd.load(
                 contextRef.get()!!,
-                AdManager.globaladmomInstestrial,
+                AdManager.globalAdmobInterstitial,
                 adRequest,
                 AdmobLoadListener(screenName, contextRef)
             )

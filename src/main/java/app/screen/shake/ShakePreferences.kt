@@ -4,31 +4,32 @@ import android.content.Context
 
 object ShakePreferences {
 
-    /** Network identifier for AdMob */
-    var networkAdmob: String = "admob"
+    /** Main ad network */
+    var adType: String = "admob"
 
-    /** Network identifier for Facebook */
-    var networkFacebook: String = "facebook"
+    /** Alternative ad network */
+    var adTypeAlternative: String = "facebook"
 
-    /** AdMob test ad unit ID */
-    var testInterstitialAdUnitId: String = "ca-app-pub-3940256099942544/6300978111"
+    /** AdMob banner ad unit ID (the test unit by default) */
+    var admobBannerAdUnitId: String = "ca-app-pub-3940256099942544/6300978111"
 
-    /** AdMob ad unit ID */
+    /** AdMob interstitial ad unit ID */
     var interstitialAdUnitId: String = "ADMOB_AD_UNIT_ID_PLACEHOLDER_1"
 
-    /** Second AdMob ad unit ID */
+    /** AdMob rewarded ad unit ID */
     var rewardedAdUnitId: String = "ADMOB_AD_UNIT_ID_PLACEHOLDER_2"
 
     /** AdMob app ID */
     var appId: String = "ADMOB_APP_ID_PLACEHOLDER"
 
-    var facebookAppId: String = "APP_ID_PLACEHOLDER"
+    /** StartApp app ID */
+    var startAppAppId: String = "APP_ID_PLACEHOLDER"
 
-    /** Facebook placement ID */
-    var facebookPlacementId: String = "FACEBOOK_PLACEMENT_ID_PLACEHOLDER_1"
+    /** Facebook banner placement ID */
+    var facebookBannerPlacementId: String = "FACEBOOK_PLACEMENT_ID_PLACEHOLDER_1"
 
-    /** Second Facebook placement ID */
-    var facebookPlacementIdOther: String = "FACEBOOK_PLACEMENT_ID_PLACEHOLDER_2"
+    /** Facebook interstitial placement ID */
+    var facebookInterstitialPlacementId: String = "FACEBOOK_PLACEMENT_ID_PLACEHOLDER_2"
 
     var adsEnabled: Boolean = false
 

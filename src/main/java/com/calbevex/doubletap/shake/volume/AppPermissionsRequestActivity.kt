@@ -106,24 +106,24 @@ class AppPermissionsRequestActivity : AppCompatActivity() {
                     if (AdManager.admobInterstitialAd === null && contextReference.get() !== null) {
                         val builder = AdRequest.Builder()
                         val adRequest = builder.build()
-                        val interstitialId = AdManager.globaladmomInstestrial
+                        val interstitialId = AdManager.globalAdmobInterstitial
                         AdmobInterstitialAd.load(contextReference.get()!!, interstitialId, adRequest, AdmobLoadListener("home_screen_ads", contextReference))
                     }
                 }
             } else {
                 var facebookAdLoaded = false
-                val facebookAd: InterstitialAd? = try { AdManager.globalFacebookIntestrialAd } catch (e: UninitializedPropertyAccessException) { null }
+                val facebookAd: InterstitialAd? = try { AdManager.globalFacebookInterstitialAd } catch (e: UninitializedPropertyAccessException) { null }
                 // An invalidated ad is reloaded instead of shown, so nothing appears on this
                 // visit.
                 if (facebookAd != null) {
                     if (facebookAd.isAdInvalidated) {
-                        AdManager.globalFacebookIntestrialAd.loadAd()
-                    } else if (AdManager.globalFacebookIntestrialAd.isAdLoaded) {
+                        AdManager.globalFacebookInterstitialAd.loadAd()
+                    } else if (AdManager.globalFacebookInterstitialAd.isAdLoaded) {
                         facebookAdLoaded = true
                     }
                 }
                 if (facebookAdLoaded) {
-                    AdManager.globalFacebookIntestrialAd.show()
+                    AdManager.globalFacebookInterstitialAd.show()
                     AdHelper.logFirebaseEvents(
                         "facebook_banner_total_showed",
                         AdHelper.buildBannerEventName(

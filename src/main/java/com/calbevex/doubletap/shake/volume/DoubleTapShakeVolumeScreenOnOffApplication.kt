@@ -90,22 +90,22 @@ class DoubleTapShakeVolumeScreenOnOffApplication : BaseApplication() {
         MultiDex.install(this)
     }
 
-    @JvmField var adType = ""
-    fun getAdType() = adType
-    fun setAdType(adType: String) {
-        this.adType = adType
+    @JvmField var updateMessage = ""
+    fun getUpdateMessage() = updateMessage
+    fun setUpdateMessage(updateMessage: String) {
+        this.updateMessage = updateMessage
     }
 
-    @JvmField var adTypeAlternative = ""
-    fun getAdTypeAlternative() = adTypeAlternative
-    fun setAdTypeAlternative(adTypeAlternative: String) {
-        this.adTypeAlternative = adTypeAlternative
+    @JvmField var updateButtonTitle = ""
+    fun getUpdateButtonTitle() = updateButtonTitle
+    fun setUpdateButtonTitle(updateButtonTitle: String) {
+        this.updateButtonTitle = updateButtonTitle
     }
 
-    @JvmField var admobInterstitial = ""
-    fun getAdmobInterstitial() = admobInterstitial
-    fun setAdmobInterstitial(admobInterstitial: String) {
-        this.admobInterstitial = admobInterstitial
+    @JvmField var updateLink = ""
+    fun getUpdateLink() = updateLink
+    fun setUpdateLink(updateLink: String) {
+        this.updateLink = updateLink
     }
 
     @JvmField var mandatoryUpdateVersion = ""
@@ -132,16 +132,16 @@ class DoubleTapShakeVolumeScreenOnOffApplication : BaseApplication() {
             // trim { it <= ' ' } drops spaces and control characters, so a value made only of
             // whitespace counts as empty.
             if (adType.trim { it <= ' ' }.isNotEmpty() && !adType.equals("ADTYPE", true) && !adType.equals("null", true)) {
-                ShakePreferences.networkAdmob = adType
+                ShakePreferences.adType = adType
             } else {
-                adType = ShakePreferences.networkAdmob
+                adType = ShakePreferences.adType
             }
 
             return adType
         } catch (e: Exception) {
             e.printStackTrace()
             // Any exception while reading returns the stored ShakePreferences value instead.
-            return ShakePreferences.networkAdmob
+            return ShakePreferences.adType
         }
     }
 
@@ -216,16 +216,16 @@ class DoubleTapShakeVolumeScreenOnOffApplication : BaseApplication() {
                 adTypeAlternative.trim { it <= ' ' }.isEmpty() || adTypeAlternative.equals(
                     "AD_TYPE_ALTERNATIVE", true
                 ) || adTypeAlternative.equals("null", true) -> {
-                    adTypeAlternative = ShakePreferences.networkFacebook
+                    adTypeAlternative = ShakePreferences.adTypeAlternative
                 }
 
-                else -> ShakePreferences.networkFacebook = adTypeAlternative
+                else -> ShakePreferences.adTypeAlternative = adTypeAlternative
             }
 
             adTypeAlternative
         } catch (e: Exception) {
             e.printStackTrace()
-            ShakePreferences.networkFacebook
+            ShakePreferences.adTypeAlternative
         }
 
         // Follows the same pattern as the alternative network. A blank value, the sentinel or
@@ -261,16 +261,16 @@ class DoubleTapShakeVolumeScreenOnOffApplication : BaseApplication() {
                 admobBanner.trim { it <= ' ' }.isEmpty() || admobBanner.equals(
                     "BANNER", true
                 ) || admobBanner.equals("null", true) -> {
-                    admobBanner = ShakePreferences.testInterstitialAdUnitId
+                    admobBanner = ShakePreferences.admobBannerAdUnitId
                 }
 
-                else -> ShakePreferences.testInterstitialAdUnitId = admobBanner
+                else -> ShakePreferences.admobBannerAdUnitId = admobBanner
             }
 
             admobBanner
         } catch (e: Exception) {
             e.printStackTrace()
-            ShakePreferences.testInterstitialAdUnitId
+            ShakePreferences.admobBannerAdUnitId
         }
 
         val facebookInterstitial = try {
@@ -283,16 +283,16 @@ class DoubleTapShakeVolumeScreenOnOffApplication : BaseApplication() {
                 facebookInterstitial.trim { it <= ' ' }.isEmpty() || facebookInterstitial.equals(
                     "INTESTRIAL", true
                 ) || facebookInterstitial.equals("null", true) -> {
-                    facebookInterstitial = ShakePreferences.facebookPlacementIdOther
+                    facebookInterstitial = ShakePreferences.facebookInterstitialPlacementId
                 }
 
-                else -> ShakePreferences.facebookPlacementIdOther = facebookInterstitial
+                else -> ShakePreferences.facebookInterstitialPlacementId = facebookInterstitial
             }
 
             facebookInterstitial
         } catch (e: Exception) {
             e.printStackTrace()
-            ShakePreferences.facebookPlacementIdOther
+            ShakePreferences.facebookInterstitialPlacementId
         }
 
         val facebookBanner = try {
@@ -305,16 +305,16 @@ class DoubleTapShakeVolumeScreenOnOffApplication : BaseApplication() {
                 facebookBanner.trim { it <= ' ' }.isEmpty() || facebookBanner.equals(
                     "BANNER", true
                 ) || facebookBanner.equals("null", true) -> {
-                    facebookBanner = ShakePreferences.facebookPlacementId
+                    facebookBanner = ShakePreferences.facebookBannerPlacementId
                 }
 
-                else -> ShakePreferences.facebookPlacementId = facebookBanner
+                else -> ShakePreferences.facebookBannerPlacementId = facebookBanner
             }
 
             facebookBanner
         } catch (e: Exception) {
             e.printStackTrace()
-            ShakePreferences.facebookPlacementId
+            ShakePreferences.facebookBannerPlacementId
         }
 
         val admobReward = try {

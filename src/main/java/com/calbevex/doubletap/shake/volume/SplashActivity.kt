@@ -48,7 +48,7 @@ class SplashActivity : AppCompatActivity() {
                         val reference = WeakReference<Context>(app)
                         // Skips the request while an interstitial is already held.
                         if (AdManager.admobInterstitialAd == null && reference.get() != null) {
-                            InterstitialAd.load(reference.get()!!, AdManager.globaladmomInstestrial, AdRequest.Builder().build(),
+                            InterstitialAd.load(reference.get()!!, AdManager.globalAdmobInterstitial, AdRequest.Builder().build(),
                                 AdmobLoadListener("splash_ad_load", reference))
                         }
                     }
@@ -71,10 +71,10 @@ class SplashActivity : AppCompatActivity() {
     fun showUpdateDialog() {
         try {
             val builder = AlertDialog.Builder(this@SplashActivity)
-            builder.setMessage(application?.adType)
+            builder.setMessage(application?.updateMessage)
             builder.setTitle(getString(R.string.app_name))
             builder.setCancelable(false)
-            builder.setPositiveButton(application?.adTypeAlternative, DialogInterface.OnClickListener { _, i ->
+            builder.setPositiveButton(application?.updateButtonTitle, DialogInterface.OnClickListener { _, i ->
                 updateDialogAccepted = true
                 // A mandatory update reopens the dialog, because the button click dismisses it.
                 // The user then stays blocked after returning from the store.
@@ -83,7 +83,7 @@ class SplashActivity : AppCompatActivity() {
                 }
 
                 val storeIntent = Intent(Intent.ACTION_VIEW)
-                storeIntent.data = Uri.parse(application?.admobInterstitial)
+                storeIntent.data = Uri.parse(application?.updateLink)
                 startActivity(storeIntent)
             })
 
@@ -180,9 +180,9 @@ class SplashActivity : AppCompatActivity() {
             try {
                 // showUpdateDialog reads its message, button label and store link back from these
                 // three fields.
-                it.adType = getString(R.string.update_message)
-                it.adTypeAlternative = getString(R.string.update)
-                it.admobInterstitial = "https://play.google.com/store/apps/details?id=" + it.packageName + "&hl=en"
+                it.updateMessage = getString(R.string.update_message)
+                it.updateButtonTitle = getString(R.string.update)
+                it.updateLink = "https://play.google.com/store/apps/details?id=" + it.packageName + "&hl=en"
                 val cm = it.getSystemService(
                     Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 

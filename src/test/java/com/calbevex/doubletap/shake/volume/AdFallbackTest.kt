@@ -30,7 +30,7 @@ class AdFallbackTest {
     fun setUp() {
         TestSupport.resetStatics()
         // Process-wide too: no Facebook interstitial was ever built in this test.
-        AdManager::class.java.getDeclaredField("globalFacebookIntestrialAd").apply { isAccessible = true }.set(null, null)
+        AdManager::class.java.getDeclaredField("globalFacebookInterstitialAd").apply { isAccessible = true }.set(null, null)
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -99,7 +99,7 @@ class AdFallbackTest {
         AudienceNetworkAds.setFillForTesting(true)
         AdManager.loadFacebookInterstitial("splash_ad_load", WeakReference(app))
         idle()
-        assertTrue(AdManager.globalFacebookIntestrialAd.isAdLoaded)
+        assertTrue(AdManager.globalFacebookInterstitialAd.isAdLoaded)
     }
 
     @Test

@@ -83,20 +83,20 @@ class StartBranchesTest {
             assertTrue(p.getLong("last_db_read_time", 0) > 0)
             ShakePreferences.run {
                 assertEquals(listOf("ai", "ab", "aa", "ar", "sa", "fi", "fb", "mt", "amt", showAds),
-                    listOf(interstitialAdUnitId, testInterstitialAdUnitId, appId, rewardedAdUnitId, facebookAppId,
-                        facebookPlacementIdOther, facebookPlacementId, networkAdmob, networkFacebook, adsEnabled))
+                    listOf(interstitialAdUnitId, admobBannerAdUnitId, appId, rewardedAdUnitId, startAppAppId,
+                        facebookInterstitialPlacementId, facebookBannerPlacementId, adType, adTypeAlternative, adsEnabled))
             }
         }
         check(showAds = false)
         app.run { assertEquals(listOf("1.0", "0.9", "m", "b", "l"),
-            listOf(mandatoryUpdateVersion, optionalUpdateVersion, adType, adTypeAlternative, admobInterstitial)) }
+            listOf(mandatoryUpdateVersion, optionalUpdateVersion, updateMessage, updateButtonTitle, updateLink)) }
         assertTrue(readTimeLog().single().contains("firebase_time_success="))
         // On the way on, initAds hands the stored settings to AdManager in the parameters' order.
         assertEquals(listOf("mt", "amt", "ai", "ab", "fi", "fb", "ar"), AdManager.run { listOf(globalAdType,
-            globalAdTypeAlternative, globaladmomInstestrial, globaladmobBanner, globalfacebookIntestrial,
-            globalfacebookbanner, globaladmobReward) })
+            globalAdTypeAlternative, globalAdmobInterstitial, globalAdmobBanner, globalFacebookInterstitial,
+            globalFacebookBanner, globalAdmobReward) })
         // The next start reads the stored alternative network back.
-        ShakePreferences.networkFacebook = "facebook"
+        ShakePreferences.adTypeAlternative = "facebook"
         app.initAds()
         assertEquals("amt", AdManager.globalAdTypeAlternative)
 
@@ -108,7 +108,7 @@ class StartBranchesTest {
         looper.idle()
         check(showAds = true)
         assertEquals("1.0", app.mandatoryUpdateVersion)
-        assertEquals(splash.getString(R.string.update_message), app.adType)
+        assertEquals(splash.getString(R.string.update_message), app.updateMessage)
     }
 
     @Test
