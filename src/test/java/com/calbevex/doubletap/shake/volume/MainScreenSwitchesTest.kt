@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowUsageStatsManager
 
-/** Jobs 2 to 7 and the notification switch of 12 on the main screen, with ads off. */
+/** The gesture switches, shake sensitivity and the notification switch on the main screen, with ads off. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenSwitchesTest {
     private val tap = "IS_TAP_SERVICE_ENABLED"

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 11 (the permissions screen) and job 12 (accessibility row, auto-start dialog). */
+/** The permissions screen, the accessibility row and the auto-start dialog. */
 @RunWith(RobolectricTestRunner::class)
 class PermissionsScreenTest {
     @Before fun setUp() = TestSupport.resetStatics()
